@@ -1,0 +1,30 @@
+package com.telralix.cat.bomxray.java.asm.instruction
+
+import com.telralix.cat.bomxray.bone.label.BoneLabel
+import com.telralix.cat.bomxray.java.type.JavaType
+import org.objectweb.asm.tree.AbstractInsnNode
+
+/**
+ * A frame value produced by an instruction. Its operand values are supplied through setValues
+ * rather than the constructor.
+ */
+abstract class OperationFrameValue(
+        val instruction: AbstractInsnNode,
+        val label: BoneLabel,
+        override val type: JavaType,
+) : WrappedFrameValue() {
+
+    abstract val values: List<FrameValue>
+
+    abstract fun setValues(values: List<FrameValue>)
+
+    /**
+     * The result's slot width: 2 for long or double, 0 for void, 1 otherwise; subclasses may
+     * override.
+     */
+    open val size: Int
+        get() = OpcodeHelper.sizeOfType(type)
+
+
+    override val slot = Instruction.slotOf(instruction)
+}
