@@ -1,0 +1,41 @@
+package com.telralix.cat.bomxray.bone.expression
+
+/** The operation an expression applies to its operands. */
+interface BoneOperator
+
+enum class BoneOperators : BoneOperator {
+    ADDITION,
+    SUBTRACTION,
+    MULTIPLY,
+    DIVISION,
+    REMAINDER,
+    UNARY_MINUS,
+    SIGNED_LEFT_SHIFT,
+    SIGNED_RIGHT_SHIFT,
+    UNSIGNED_RIGHT_SHIFT,
+    BITWISE_AND,
+    BITWISE_INCLUSIVE_OR,
+    BITWISE_EXCLUSIVE_OR,
+    COMPARE,
+    COMPARE_L,
+    COMPARE_G,
+    EQUAL_TO,
+    NOT_EQUAL_TO,
+    LESS_THAN,
+    GREATER_THAN_OR_EQUALS,
+    GREATER_THAN,
+    LESS_THAN_OR_EQUALS,
+    INVOKE_VIRTUAL,
+    INVOKE_SPECIAL,
+    INVOKE_STATIC,
+    INVOKE_INTERFACE,
+    INVOKE_DYNAMIC,
+    GET_FIELD,
+    GET_STATIC,
+    NEW,
+    NEW_ARRAY,
+    ARRAY_LENGTH,
+    ARRAY_LOAD,
+    CAST,
+    INSTANCE_OF,
+}
