@@ -15,4 +15,6 @@ class StandardInvokeExpression(
     val receiver: BoneValue,
     val invoke: MethodInvoke,
     values: List<BoneValue>,
-) : BoneExpression(type, operator, values)
+) : BoneExpression(type, operator, values) {
+    override fun toString(): String = "$operator($receiver).${invoke.signature.name}${values.joinToString(", ", "(", ")")}: ${type.name}"
+}

@@ -5,6 +5,6 @@ import org.objectweb.asm.Label
 /**
  * Turns a label into readable text for diagnostics.
  */
-interface LabelResolver {
+fun interface LabelResolver {
   fun apply(label: Label): String
 }

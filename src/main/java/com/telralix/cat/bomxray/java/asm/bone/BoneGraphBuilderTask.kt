@@ -7,7 +7,7 @@ import com.telralix.cat.bomxray.bone.LocalVariableMetadata
 import com.telralix.cat.bomxray.bone.expression.BoneExpression
 import com.telralix.cat.bomxray.bone.expression.FieldExpression
 import com.telralix.cat.bomxray.bone.expression.StandardInvokeExpression
-import com.telralix.cat.bomxray.bone.graph.Control
+import com.telralix.cat.bomxray.bone.graph.Contains
 import com.telralix.cat.bomxray.bone.graph.ControlTags
 import com.telralix.cat.bomxray.bone.graph.DataTags
 import com.telralix.cat.bomxray.bone.graph.StructureTags
@@ -148,12 +148,12 @@ internal class BoneGraphBuilderTask(typesProvider: Provider<JavaTypes>) : Task {
 
         graph.addControlEdge(lastLabel, SentinelLabel.EXIT_LABEL).tag(StructureTags.LABEL_SENTINEL)
 
-        // Drop variables which are not reached by any control edge
+        // Drop variables which are not contained by any statement or expression
         val variablesToRemove = mutableSetOf<BoneVariable>()
         for (variable in variables) {
-            // Only control edges count here. A variable reached only by data edges, such as an
-            // entry-sentinel or read edge, is still removed along with its node.
-            if (graph.incidentEdges(variable).filterIsInstance<Control>().none()) {
+            // Only contains edges count here. A variable reached only by data edges, such as an
+            // entry-sentinel edge, is removed along with its node.
+            if (graph.incidentEdges(variable).filterIsInstance<Contains>().none()) {
                 variablesToRemove += variable
                 graph.removeNode(variable)
             }

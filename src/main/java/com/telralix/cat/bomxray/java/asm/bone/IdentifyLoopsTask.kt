@@ -9,6 +9,8 @@ import com.telralix.cat.bomxray.common.task.TaskContext
 import com.telralix.cat.bomxray.graph.MutableGraph
 import com.telralix.cat.bomxray.graph.subgraph
 import com.telralix.cat.bomxray.graph.index.types
+import com.telralix.cat.bomxray.graph.schema.EdgeEntity
+import com.telralix.cat.bomxray.graph.schema.NodeEntity
 import com.telralix.cat.bomxray.graph.tag.hasTag
 import mu.KotlinLogging
 
@@ -25,7 +27,7 @@ class IdentifyLoopsTask : Task {
     val statements = bbc.statements
 
     val g = context.attributes
-      .require(MutableGraph::class)
+      .require<MutableGraph<NodeEntity, EdgeEntity>>()
 
     // Restrict the graph to statements connected by control flow edges
     val statementControlGraph = g.subgraph(

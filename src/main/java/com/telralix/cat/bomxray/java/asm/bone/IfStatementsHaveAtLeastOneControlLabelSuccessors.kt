@@ -13,7 +13,7 @@ import com.telralix.cat.bomxray.graph.schema.NodeEntity
 /**
  * Checks that every IfStatement reaches at least one BoneLabel over Control edges.
  */
-private object IfStatementsHaveAtLeastOneControlLabelSuccessors : BoneGraphVerificationRule() {
+internal object IfStatementsHaveAtLeastOneControlLabelSuccessors : BoneGraphVerificationRule() {
   override fun verify(context: RuleContext, graph: MutableGraph<NodeEntity, EdgeEntity>) {
     graph
       .types.find<IfStatement>()

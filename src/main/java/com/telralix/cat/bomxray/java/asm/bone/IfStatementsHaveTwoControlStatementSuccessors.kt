@@ -10,7 +10,7 @@ import com.telralix.cat.bomxray.graph.index.types
 import com.telralix.cat.bomxray.graph.schema.EdgeEntity
 import com.telralix.cat.bomxray.graph.schema.NodeEntity
 
-private object IfStatementsHaveTwoControlStatementSuccessors : BoneGraphVerificationRule() {
+internal object IfStatementsHaveTwoControlStatementSuccessors : BoneGraphVerificationRule() {
   override fun verify(context: RuleContext, graph: MutableGraph<NodeEntity, EdgeEntity>) {
     graph
       .types.find<IfStatement>()

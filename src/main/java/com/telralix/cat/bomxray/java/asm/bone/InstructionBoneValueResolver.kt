@@ -104,7 +104,7 @@ internal class InstructionBoneValueResolver(
      */
     fun resolveOrNull(value: FrameValue): BoneValue? =
         when {
-            value.isAttached -> value.orNull
+            value.isAttached -> value.getOrNull()
             else -> {
                 log.trace { "Resolve: $value" }
                 val result = merge(value, translate(value))
@@ -731,7 +731,8 @@ internal class InstructionBoneValueResolver(
                 if (operation.instruction is InvokeDynamicInsnNode) {
                     val argumentsTypes = AsmType.getArgumentTypes(operation.instruction.desc)
 
-                    typeFactory.create(argumentsTypes[index - 1])
+                    // An invokedynamic has no receiver, so index 0 is its first argument.
+                    typeFactory.create(argumentsTypes[index])
                 } else {
                     null
                 }

@@ -24,7 +24,7 @@ internal object DefUseConnectivityForLoadStoreInstructions : InstructionGraphVer
 			.filter { it.hasTag(DataTags.USES) }
 			.filterNot { it.hasTag(ControlTags.UNREACHABLE, ControlTags.DEAD_END) }
 			.forEach { use ->
-				val instructionIndex = use.instructionIndex()
+				val instructionIndex = instructionIndex(use)
 
 				val defSources = graph.traverseIn(DefUse::class, use)
 

@@ -15,8 +15,7 @@ class EmptyFrameValue(val local: Int) : FrameValue() {
 	/**
 	 * Fixed at 1, so every empty slot fills one local entry.
 	 */
-	override val size: Int
-		get() = 1
+	override fun getSize(): Int = 1
 
 	override fun toString(): String =
 		ToStringBuilder.create(this).add("local", local).build()

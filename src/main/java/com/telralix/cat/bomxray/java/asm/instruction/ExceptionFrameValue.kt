@@ -21,8 +21,7 @@ data class ExceptionFrameValue(
 	/**
 	 * Size is computed from type on each read rather than stored.
 	 */
-	override val size: Int
-		get() = OpcodeHelper.sizeOfType(type)
+	override fun getSize(): Int = OpcodeHelper.sizeOfType(type)
 
 	/**
 	 * finally is left out, so two values that differ only in finally print the same.

@@ -88,7 +88,7 @@ class InstructionGraphBuilderTask : Task {
             .keys
             .forEach { instruction ->
                 // Throw instructions which weren't explicitly handled.
-                addThrowsEdge(graph, instruction, SentinelLabel.EXIT_LABEL)
+                graph.addThrowsEdge(instruction, SentinelLabel.EXIT_LABEL)
                     .tag(StructureTags.LABEL_SENTINEL)
             }
 
@@ -103,7 +103,7 @@ class InstructionGraphBuilderTask : Task {
             handler.scope.labelsOf()
                 .flatMap { instructionsOf(it) }
                 .forEach { instruction ->
-                    addThrowsEdge(graph, instruction, handlerInstruction)
+                    graph.addThrowsEdge(instruction, handlerInstruction)
                 }
         }
 
@@ -129,7 +129,7 @@ class InstructionGraphBuilderTask : Task {
 
         // Add all labels ahead of time.
         graph.addNode(SentinelLabel.ENTRY_LABEL)
-            .let { addControlEdge(graph, method, SentinelLabel.ENTRY_LABEL) }
+            .let { graph.addControlEdge(method, SentinelLabel.ENTRY_LABEL) }
             .tag(StructureTags.LABEL_SENTINEL)
 
         // Each label is tagged with its position in the list. Only the first label is linked from
@@ -139,13 +139,13 @@ class InstructionGraphBuilderTask : Task {
             graph.addNode(label)
 
             if (index == 0) {
-                addControlEdge(graph, SentinelLabel.ENTRY_LABEL, label)
+                graph.addControlEdge(SentinelLabel.ENTRY_LABEL, label)
                     .tag(StructureTags.LABEL_SENTINEL)
             }
         }
 
         graph.addNode(SentinelLabel.EXIT_LABEL)
-            .let { addControlEdge(graph, labels.last(), SentinelLabel.EXIT_LABEL) }
+            .let { graph.addControlEdge(labels.last(), SentinelLabel.EXIT_LABEL) }
             .tag(StructureTags.LABEL_SENTINEL)
 
         localVariableMetadata.forEach { recordLocalVariableMetadata(it) }
@@ -181,7 +181,7 @@ class InstructionGraphBuilderTask : Task {
             val exceptionHandler = exceptionHandlers.firstOrNull { it.label == value.label }
 
             if (exceptionHandler != null) {
-                return localVariableMetadata.firstOrNull { it.index == index || it.scope == exceptionHandler.scope }
+                return localVariableMetadata.firstOrNull { it.index == index && it.scope == exceptionHandler.scope }
             }
         }
         return null
@@ -194,10 +194,10 @@ class InstructionGraphBuilderTask : Task {
         )
         graph.addNode(metadata)
 
-        addContainsEdge(graph, method, metadata)
+        graph.addContainsEdge(method, metadata)
         metadata.scope.labelsOf()
             .forEach { label ->
-                addScopeEdge(graph, metadata, label)
+                graph.addScopeEdge(metadata, label)
                     .tag(StructureTags.LOCAL)
             }
     }
@@ -223,10 +223,10 @@ class InstructionGraphBuilderTask : Task {
         handler.tag(StructureTags.scope(handler.scope), StructureTags.label(handler.label))
         graph.addNode(handler)
 
-        addContainsEdge(graph, handler, handler.label)
+        graph.addContainsEdge(handler, handler.label)
         handler.scope.labelsOf()
             .forEach { label ->
-                addScopeEdge(graph, handler, label)
+                graph.addScopeEdge(handler, label)
                     .tag(StructureTags.EXCEPTION)
             }
     }
@@ -255,18 +255,18 @@ class InstructionGraphBuilderTask : Task {
         // The instruction at index 0 is the method's first, so it hangs off the entry sentinel as
         // well.
         if (instruction.index == 0) {
-            addControlEdge(graph, SentinelLabel.ENTRY_LABEL, instruction)
+            graph.addControlEdge(SentinelLabel.ENTRY_LABEL, instruction)
                 .tag(StructureTags.LABEL_SENTINEL)
         }
 
         when (instruction) {
             is LabelInstruction ->
-                addCreatesEdge(graph, instruction, instruction.label)
+                graph.addCreatesEdge(instruction, instruction.label)
             is JumpInstruction ->
-                addControlEdge(graph, instruction, instruction.label)
+                graph.addControlEdge(instruction, instruction.label)
                     .tag(StructureTags.LABEL_JUMP)
             is ReturnInstruction ->
-                addControlEdge(graph, instruction, SentinelLabel.EXIT_LABEL)
+                graph.addControlEdge(instruction, SentinelLabel.EXIT_LABEL)
                     .tag(StructureTags.LABEL_SENTINEL)
         }
     }
@@ -276,14 +276,14 @@ class InstructionGraphBuilderTask : Task {
      * the iteration order of controlEndpoints.
      */
     private fun recordControlEdge(instruction: Instruction, successor: Instruction) {
-        addControlEdge(graph, instruction, successor)
+        graph.addControlEdge(instruction, successor)
             .tag(StructureTags.order(controlCounter++))
 
         when (instruction) {
             is LabelInstruction -> {
                 // A label instruction also links its label node directly to the following
                 // instruction.
-                addControlEdge(graph, instruction.label, successor)
+                graph.addControlEdge(instruction.label, successor)
                     .tag(StructureTags.LABEL_HEAD)
             }
             else -> {
@@ -303,7 +303,7 @@ class InstructionGraphBuilderTask : Task {
         instructionExceptionHandlers.put(instruction, handler)
 
         if (instruction is ThrowInstruction) {
-            addThrowsEdge(graph, instruction, handler.label)
+            graph.addThrowsEdge(instruction, handler.label)
             throwInstructionsHandled[instruction] = true
         }
     }
@@ -339,7 +339,7 @@ class InstructionGraphBuilderTask : Task {
 
                 val metadata = findLocalVariableMetadata(SentinelLabel.ENTRY_LABEL, value.index)
                 if (metadata != null) {
-                    addMetaEdge(graph, value, metadata)
+                    graph.addMetaEdge(value, metadata)
                 }
             }
             is ReturnTypeFrameValue -> {
@@ -359,7 +359,7 @@ class InstructionGraphBuilderTask : Task {
 
                 // Throws when no handler matches the value's scope and type or finally flag.
                 val handler = findExceptionHandler(value.type, value.scope, value.`finally`)
-                addContainsEdge(graph, handler, value)
+                graph.addContainsEdge(handler, value)
             }
             else -> error("Unhandled value: $value")
         }
@@ -375,7 +375,7 @@ class InstructionGraphBuilderTask : Task {
 
         val metadata = findLocalVariableMetadata(operation)
         if (metadata != null) {
-            addMetaEdge(graph, operation, metadata)
+            graph.addMetaEdge(operation, metadata)
         }
 
         // getValue throws NoSuchElementException if the operation's instruction node is missing
@@ -392,14 +392,14 @@ class InstructionGraphBuilderTask : Task {
         if (operation !is UnaryOperationFrameValue ||
             !OpcodeHelper.isReturnNonVoid(operation.instruction.opcode)
         ) {
-            addDataEdge(graph, operation, instruction)
+            graph.addDataEdge(operation, instruction)
         }
 
         if (operation is ReturnOperationFrameValue) {
             // Any return operation needs a return-type value, from the context or from values, or
             // this fails.
             val returnValue = returnType ?: error("Missing return-type value")
-            addDataEdge(graph, returnValue, operation)
+            graph.addDataEdge(returnValue, operation)
         }
 
         operation.values.forEachIndexed { index, value ->
@@ -408,7 +408,7 @@ class InstructionGraphBuilderTask : Task {
             }
             // The operand position is kept as an index tag, so operand order survives in the
             // graph.
-            addDataEdge(graph, value, operation)
+            graph.addDataEdge(value, operation)
                 .tag(StructureTags.index(index))
         }
 

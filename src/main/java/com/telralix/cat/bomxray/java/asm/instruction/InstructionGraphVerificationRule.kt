@@ -41,7 +41,7 @@ abstract class InstructionGraphVerificationRule : Rule {
     protected fun labelsAndInstructionsToExclude(instructionGraph: Graph<NodeEntity, EdgeEntity>): Sequence<NodeEntity> {
         val results = linkedSetOf<NodeEntity>()
 
-        for (labelInstruction in instructionGraph.types.find<NodeEntity, LabelInstruction>()) {
+        for (labelInstruction in instructionGraph.types.find<LabelInstruction>()) {
             val incoming = instructionGraph.predecessorSet(labelInstruction)
             if (incoming.isEmpty()) {
                 results.add(labelInstruction)
@@ -49,7 +49,7 @@ abstract class InstructionGraphVerificationRule : Rule {
         }
 
         // label instructions without predecessors are not reachable and are excluded from the processing
-        val labelInstructionsWithoutPredecessors = instructionGraph.types.find<NodeEntity, LabelInstruction>()
+        val labelInstructionsWithoutPredecessors = instructionGraph.types.find<LabelInstruction>()
             .filter { labelInstruction ->
                 val predecessorSet = instructionGraph.predecessorSet(labelInstruction)
                 if (predecessorSet.isEmpty()) {
@@ -65,7 +65,7 @@ abstract class InstructionGraphVerificationRule : Rule {
 
         // labels created by the label instruction
         val boneLabelsCreatedByLabelInstructionsWithoutPredecessors = labelInstructionsWithoutPredecessors
-            .flatMapIterable { instructionGraph.successorSet(it) }
+            .flatMap { instructionGraph.successorSet(it) }
 
         // The label instructions come first, then their successors. A node reached from two such
         // labels appears twice.

@@ -4,6 +4,8 @@ import com.telralix.cat.bomxray.common.task.TaskAttributes
 import com.telralix.cat.bomxray.common.task.TaskManager
 import com.telralix.cat.bomxray.graph.MutableGraph
 import com.telralix.cat.bomxray.graph.metrics.CaptureBasicGraphMetricsTask
+import com.telralix.cat.bomxray.graph.schema.EdgeEntity
+import com.telralix.cat.bomxray.graph.schema.NodeEntity
 import com.telralix.cat.bomxray.java.asm.MethodContextFactory
 import com.telralix.cat.bomxray.java.asm.skeleton.JavaTypeFactory
 import com.telralix.cat.bomxray.skeleton.SkeletonClass
@@ -66,13 +68,13 @@ class InstructionsFactory(
             task(ConnectLocalVariableMetadataTask())
             task(DefUseAnalysisTask())
             // The graph is looked up when this task runs, not when it is registered.
-            task(CaptureBasicGraphMetricsTask { _ -> attributes.require<MutableGraph>() })
+            task(CaptureBasicGraphMetricsTask { _ -> attributes.require<MutableGraph<NodeEntity, EdgeEntity>>() })
             // Verification is registered only when verify is set, after all other tasks.
             if (verify) {
                 task(
                     InstructionGraphVerificationTask(
                         className = className,
-                        method = method
+                        methodNode = method
                     )
                 )
                 log.debug { "Verification enabled" }
@@ -81,7 +83,7 @@ class InstructionsFactory(
         manager.build().run()
 
         // The graph is read back from the shared attributes once all tasks have run.
-        val graph = attributes.require<MutableGraph>()
+        val graph = attributes.require<MutableGraph<NodeEntity, EdgeEntity>>()
         return Instructions(graph)
     }
 

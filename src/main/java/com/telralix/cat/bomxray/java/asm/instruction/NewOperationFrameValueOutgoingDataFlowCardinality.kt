@@ -16,9 +16,9 @@ import com.telralix.cat.bomxray.graph.traverseOut
 internal object NewOperationFrameValueOutgoingDataFlowCardinality : InstructionGraphVerificationRule() {
 
     override fun verify(context: RuleContext, graph: MutableGraph<NodeEntity,EdgeEntity>) {
-        val types = getTypes(graph)
+        val types = graph.getTypes()
         for (n in types.find<NewOperationFrameValue>()) {
-            val dataSuccessors = traverseOut(graph, Data::class, n)
+            val dataSuccessors = graph.traverseOut(Data::class, n)
             // Converting to a set makes several Data edges to the same instruction count once.
             val instructionSuccessors = dataSuccessors.filterIsInstance<Instruction>().toSet()
 

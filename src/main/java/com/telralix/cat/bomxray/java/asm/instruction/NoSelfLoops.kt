@@ -23,8 +23,8 @@ internal object NoSelfLoops : InstructionGraphVerificationRule() {
                 // single() throws unless a self-looping node creates exactly one BoneLabel. A
                 // failure is reported only for handlers containing that label that lack FINALLY; a
                 // label in no handler passes silently.
-                traverseOut(graph, Creates::class, BoneLabel::class, node).single().let { createdLabel ->
-                    traverseIn(graph, Contains::class, BoneExceptionHandler::class, createdLabel).forEach { h ->
+                graph.traverseOut(Creates::class, BoneLabel::class, node).single().let { createdLabel ->
+                    graph.traverseIn(Contains::class, BoneExceptionHandler::class, createdLabel).forEach { h ->
                         if (!h.hasTag(StructureTags.FINALLY)) {
                             // finally-handlers will have self-loops; other things won't
                             val i = instructionIndex(node)

@@ -14,16 +14,13 @@ abstract class OperationFrameValue(
         override val type: JavaType,
 ) : WrappedFrameValue() {
 
-    abstract val values: List<FrameValue>
-
-    abstract fun setValues(values: List<FrameValue>)
+    abstract var values: List<FrameValue>
 
     /**
      * The result's slot width: 2 for long or double, 0 for void, 1 otherwise; subclasses may
      * override.
      */
-    open val size: Int
-        get() = OpcodeHelper.sizeOfType(type)
+    override fun getSize(): Int = OpcodeHelper.sizeOfType(type)
 
 
     override val slot = Instruction.slotOf(instruction)

@@ -149,7 +149,7 @@ internal class ClassFactoryImpl(
                     // is how many dimensions this instruction allocates, which can be fewer than
                     // the descriptor has.
                     val type = Type.getType(instruction.desc)
-                    val elementType = typeFactory.create(type)
+                    val elementType = typeFactory.create(type.elementType)
                     instantiatedType.add(elementType)
                     val arrayType = JavaArrayType(elementType, instruction.dims)
                     instantiatedType.add(arrayType)

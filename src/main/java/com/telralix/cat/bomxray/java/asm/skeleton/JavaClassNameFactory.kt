@@ -3,7 +3,7 @@ package com.telralix.cat.bomxray.java.asm.skeleton
 import com.telralix.cat.bomxray.java.type.JavaArrayType
 import com.telralix.cat.bomxray.java.type.JavaClassType
 import com.telralix.cat.bomxray.java.type.JavaType
-import com.telralix.cat.bomxray.java.type.getJava
+import com.telralix.cat.bomxray.java.type.java
 import com.telralix.cat.bomxray.skeleton.ClassName
 import com.telralix.cat.bomxray.skeleton.ClassNameFactory
 import com.telralix.cat.bomxray.skeleton.type.ClassType

@@ -1,0 +1,8 @@
+package com.telralix.cat.bomxray.skeleton
+
+import com.telralix.cat.bomxray.jackson.JacksonSerializable
+import com.telralix.cat.bomxray.skeleton.type.Type
+
+data class FieldDescriptor(val type: Type) : JacksonSerializable {
+    override fun toString(): String = type.toString()
+}

@@ -1,0 +1,8 @@
+package com.telralix.cat.bomxray.skeleton
+
+/**
+ * The language-neutral view of an inspected class.
+ */
+interface SkeletonClass {
+    val name: ClassName
+}
