@@ -1,7 +1,5 @@
 package com.telralix.cat.bomxray.skeleton
 
-import com.telralix.cat.bomxray.jackson.JacksonSerializable
-
 /**
  * Name of a class: [name] is the binary name ("java.lang.String"), [internalName] the slashed form, [descriptor] the
  * type descriptor and [namespace] the package, null for the default package.
@@ -11,7 +9,7 @@ data class ClassName(
     val internalName: String,
     val descriptor: String,
     val namespace: String?
-) : JacksonSerializable {
+) {
     override fun toString(): String = name
 
     companion object

@@ -1,10 +1,8 @@
 package com.telralix.cat.bomxray.skeleton
 
-import com.telralix.cat.bomxray.jackson.JacksonSerializable
-
 /**
  * The platform a class was compiled for and its version there, e.g. JVM V1.8.
  */
-data class ClassVersion(val platform: String, val name: String) : JacksonSerializable {
+data class ClassVersion(val platform: String, val name: String) {
     override fun toString(): String = "$platform $name"
 }

@@ -1,8 +1,7 @@
 package com.telralix.cat.bomxray.skeleton
 
-import com.telralix.cat.bomxray.jackson.JacksonSerializable
 import com.telralix.cat.bomxray.skeleton.type.Type
 
-data class FieldDescriptor(val type: Type) : JacksonSerializable {
+data class FieldDescriptor(val type: Type) {
     override fun toString(): String = type.toString()
 }

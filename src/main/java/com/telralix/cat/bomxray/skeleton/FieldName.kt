@@ -1,7 +1,5 @@
 package com.telralix.cat.bomxray.skeleton
 
-import com.telralix.cat.bomxray.jackson.JacksonSerializable
-
-data class FieldName(val name: String) : JacksonSerializable {
+data class FieldName(val name: String) {
     override fun toString(): String = name
 }

@@ -1,10 +1,8 @@
 package com.telralix.cat.bomxray.skeleton
 
-import com.telralix.cat.bomxray.jackson.JacksonSerializable
-
 /**
  * A generic signature as written in the class file, not parsed.
  */
-data class GenericSignature(val signature: String) : JacksonSerializable {
+data class GenericSignature(val signature: String) {
     override fun toString(): String = signature
 }

@@ -1,12 +1,10 @@
 package com.telralix.cat.bomxray.skeleton
 
-import com.telralix.cat.bomxray.jackson.JacksonSerializable
-
 /**
  * A handle to a field or method, as held by a constant-pool MethodHandle. The qualifiers name the handle kind
  * ("getfield", "invokestatic", ...) and "interface" when the owner is an interface.
  */
-sealed class MemberHandle<N, D> : JacksonSerializable {
+sealed class MemberHandle<N, D> {
     abstract val qualifiers: Qualifiers
     abstract val owner: ClassName
     abstract val name: N

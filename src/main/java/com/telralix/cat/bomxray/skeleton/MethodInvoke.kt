@@ -1,7 +1,5 @@
 package com.telralix.cat.bomxray.skeleton
 
-import com.telralix.cat.bomxray.jackson.JacksonSerializable
-
-data class MethodInvoke(val kind: InvokeKind, val signature: MethodSignature) : JacksonSerializable {
+data class MethodInvoke(val kind: InvokeKind, val signature: MethodSignature) {
     override fun toString(): String = "$kind $signature"
 }

@@ -1,21 +1,18 @@
 package com.telralix.cat.bomxray.skeleton
 
-import com.telralix.cat.bomxray.graph.schema.Node
 import com.telralix.cat.bomxray.graph.schema.NodeEntity
-import com.telralix.cat.bomxray.jackson.JacksonSerializable
 import com.telralix.cat.bomxray.skeleton.type.Type
 
 /**
  * A method as called: owner, name, descriptor and qualifiers. It is also a node of the bone graph, holding one
  * [Parameter] node per descriptor parameter and a [Return] node. Equality covers the four value fields only.
  */
-@Node(labels = ["MethodSignature", "Signature"])
 data class MethodSignature(
     val owner: ClassName,
     val name: MethodName,
     val descriptor: MethodDescriptor,
     val qualifiers: Qualifiers
-) : NodeEntity, JacksonSerializable {
+) : NodeEntity {
     val parameters: List<Parameter> by lazy {
         descriptor.parameters.mapIndexed { index, type -> Parameter(this, index, type) }
     }
@@ -24,12 +21,10 @@ data class MethodSignature(
 
     override fun toString(): String = "$owner.$name$descriptor"
 
-    @Node(labels = ["MethodParameter"])
     data class Parameter(val signature: MethodSignature, val index: Int, val type: Type) : NodeEntity {
         override fun toString(): String = "$signature#$index"
     }
 
-    @Node(labels = ["MethodReturn"])
     data class Return(val signature: MethodSignature, val type: Type) : NodeEntity {
         override fun toString(): String = "$signature#return"
     }

@@ -1,11 +1,9 @@
 package com.telralix.cat.bomxray.skeleton
 
-import com.telralix.cat.bomxray.jackson.JacksonSerializable
-
 /**
  * Lower-case keywords such as "public", "static" or "default", in the order given. Compares by value.
  */
-class Qualifiers private constructor(val values: Set<String>) : JacksonSerializable {
+class Qualifiers private constructor(val values: Set<String>) {
     fun hasAny(vararg qualifiers: String): Boolean = qualifiers.any { it in values }
 
     override fun equals(other: Any?): Boolean = other is Qualifiers && other.values == values

@@ -1,12 +1,10 @@
 package com.telralix.cat.bomxray.skeleton
 
-import com.telralix.cat.bomxray.jackson.JacksonSerializable
-
 /**
  * An annotation: its type and its element values (literals, enum values, types, nested annotations and lists of
  * these). Filled after construction; compares by value.
  */
-class SkeletonAnnotation : JacksonSerializable {
+class SkeletonAnnotation {
     lateinit var name: ClassName
 
     var values: Map<String, Any?> = emptyMap()

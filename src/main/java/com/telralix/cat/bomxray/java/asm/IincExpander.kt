@@ -15,8 +15,15 @@ class IincExpander(visitor: MethodVisitor) : MethodVisitor(Opcodes.ASM9, visitor
       // ICONST_1..ICONST_5 are consecutive opcodes, so ICONST_0 + n selects the constant n.
       super.visitInsn(Opcodes.ICONST_0 + n)
     }
-    else {
+    else if (n <= Byte.MAX_VALUE) {
       super.visitIntInsn(Opcodes.BIPUSH, n)
+    }
+    else if (n <= Short.MAX_VALUE) {
+      super.visitIntInsn(Opcodes.SIPUSH, n)
+    }
+    else {
+      // A wide IINC of -32768 has a magnitude no push of a short holds.
+      super.visitLdcInsn(n)
     }
     if (increment > 0) {
       super.visitInsn(Opcodes.IADD)

@@ -1,6 +1,5 @@
 package com.telralix.cat.bomxray.java.skeleton
 
-import com.telralix.cat.bomxray.jackson.JacksonSerializable
 import com.telralix.cat.bomxray.skeleton.ClassKind
 import com.telralix.cat.bomxray.skeleton.ClassName
 import com.telralix.cat.bomxray.skeleton.ClassVersion
@@ -13,7 +12,7 @@ import com.telralix.cat.bomxray.skeleton.SkeletonClass
  * The skeleton of a Java class, filled by the class factory. Equality is identity, since fields and methods point
  * back here.
  */
-class JavaClass : SkeletonClass, JacksonSerializable {
+class JavaClass : SkeletonClass {
     lateinit var version: ClassVersion
     lateinit var kind: ClassKind
     var qualifiers: Qualifiers = Qualifiers.empty()

@@ -1,6 +1,5 @@
 package com.telralix.cat.bomxray.java.skeleton
 
-import com.telralix.cat.bomxray.jackson.JacksonSerializable
 import com.telralix.cat.bomxray.skeleton.FieldDescriptor
 import com.telralix.cat.bomxray.skeleton.FieldName
 import com.telralix.cat.bomxray.skeleton.GenericSignature
@@ -10,7 +9,7 @@ import com.telralix.cat.bomxray.skeleton.SkeletonAnnotation
 /**
  * A field of a [JavaClass]. Equality is identity; toString names the declaring class only.
  */
-class JavaField : JacksonSerializable {
+class JavaField {
     lateinit var declaringClass: JavaClass
     var qualifiers: Qualifiers = Qualifiers.empty()
     lateinit var name: FieldName

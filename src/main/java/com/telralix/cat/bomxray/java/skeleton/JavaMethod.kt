@@ -1,6 +1,5 @@
 package com.telralix.cat.bomxray.java.skeleton
 
-import com.telralix.cat.bomxray.jackson.JacksonSerializable
 import com.telralix.cat.bomxray.java.type.JavaType
 import com.telralix.cat.bomxray.skeleton.ClassName
 import com.telralix.cat.bomxray.skeleton.FieldSignature
@@ -15,7 +14,7 @@ import com.telralix.cat.bomxray.skeleton.SkeletonAnnotation
  * A method of a [JavaClass] with what its code references. [exceptions] is null when the class file lists none.
  * Equality is identity; toString names the declaring class only.
  */
-class JavaMethod : JacksonSerializable {
+class JavaMethod {
     lateinit var declaringClass: JavaClass
     var qualifiers: Qualifiers = Qualifiers.empty()
     lateinit var name: MethodName

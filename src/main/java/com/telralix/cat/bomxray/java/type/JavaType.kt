@@ -1,14 +1,11 @@
 package com.telralix.cat.bomxray.java.type
 
-import com.telralix.cat.bomxray.graph.schema.Node
-import com.telralix.cat.bomxray.jackson.JacksonSerializable
 import com.telralix.cat.bomxray.skeleton.type.Type
 
 /**
  * A Java type. [name] is the Java source form ("int", "java.lang.String", "int[]"), [descriptor] the JVM form.
  */
-@Node(labels = ["JavaType", "Type"])
-abstract class JavaType : Type, JacksonSerializable {
+abstract class JavaType : Type {
     abstract val descriptor: String
 
     override fun toString(): String = name
