@@ -12,7 +12,6 @@ import org.objectweb.asm.Opcodes
 import org.objectweb.asm.tree.AbstractInsnNode
 import org.objectweb.asm.tree.ClassNode
 import org.objectweb.asm.tree.IincInsnNode
-import org.objectweb.asm.tree.InsnNode
 import org.objectweb.asm.tree.IntInsnNode
 import org.objectweb.asm.tree.LdcInsnNode
 import org.objectweb.asm.tree.MethodNode
@@ -90,7 +89,6 @@ class ClassNodeFactoryTest {
             is VarInsnNode -> "$opcode ${insn.`var`}"
             is IntInsnNode -> "$opcode ${insn.operand}"
             is LdcInsnNode -> "$opcode ${insn.cst}"
-            is InsnNode -> opcode
             else -> opcode
         }
     }

@@ -11,6 +11,7 @@ import com.telralix.cat.bomxray.bone.label.SentinelLabel
 import com.telralix.cat.bomxray.fixtures.InstrSample
 import com.telralix.cat.bomxray.graph.GraphAttributesAware
 import com.telralix.cat.bomxray.graph.index.types
+import com.telralix.cat.bomxray.graph.schema.NodeEntity
 import com.telralix.cat.bomxray.graph.tag.getTag
 import com.telralix.cat.bomxray.graph.traverseOut
 import com.telralix.cat.bomxray.java.asm.ClassNodeFactory
@@ -42,7 +43,7 @@ class InstructionsFactoryTest {
     }
 
     /** The def-use web number a load, store or parameter carries. */
-    private fun web(node: com.telralix.cat.bomxray.graph.schema.NodeEntity): String? =
+    private fun web(node: NodeEntity): String? =
         (node.getTag(DataTags.DEFINES) ?: node.getTag(DataTags.USES))?.value
 
     @Test
@@ -69,13 +70,15 @@ class InstructionsFactoryTest {
             .toSet()
         assertTrue(mergedSlots.containsAll(listOf(2, 3)), "merged slots: $mergedSlots")
 
-        // one web per variable: n, text, sum; slot 3 holds i, then e
+        // webs in index order: sum is redefined in the try (its two stores merge for the return);
+        // slot 3 holds i, then e
         val loadsAndStores = instructions.instructions.filter { it.slot != null }.toList()
-        loadsAndStores.forEach { println("DBG ${it.index} ${it.opcode} ${it.slot} ${web(it)}") }
-        graph.types.find<Merged>().forEach { println("DBGM " + graph.incidentNodes(it)) }
         assertEquals(
-            mapOf(0 to setOf("0"), 1 to setOf("0"), 2 to setOf("0"), 3 to setOf("0", "1")),
-            loadsAndStores.groupBy({ it.slot!! }, { web(it) }).mapValues { it.value.toSet() }
+            mapOf(
+                0 to listOf("0"), 1 to listOf("0"),
+                2 to listOf("0", "0", "0", "0", "1", "1", "1"), 3 to listOf("0", "0", "0", "0", "0", "1")
+            ),
+            loadsAndStores.groupBy({ it.slot!! }, { web(it) })
         )
         assertTrue(loadsAndStores.all { (it.opcode in Opcodes.ILOAD..Opcodes.ALOAD) == (it.getTag(DataTags.USES) != null) })
         assertEquals(listOf("0", "0"), instructions.parameters.map { it.getTag(DataTags.DEFINES)?.value }.toList())

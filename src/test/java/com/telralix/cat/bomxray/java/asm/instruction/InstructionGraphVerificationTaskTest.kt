@@ -1,0 +1,53 @@
+package com.telralix.cat.bomxray.java.asm.instruction
+
+import com.telralix.cat.bomxray.bone.graph.Control
+import com.telralix.cat.bomxray.bone.label.SentinelLabel
+import com.telralix.cat.bomxray.common.rule.RuleViolationException
+import com.telralix.cat.bomxray.common.task.TaskAttributes
+import com.telralix.cat.bomxray.common.task.TaskManager
+import com.telralix.cat.bomxray.fixtures.InstrSample
+import com.telralix.cat.bomxray.graph.MutableGraph
+import com.telralix.cat.bomxray.java.asm.ClassNodeFactory
+import org.junit.jupiter.api.AfterAll
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.TestInstance
+import org.junit.jupiter.api.assertThrows
+import org.springframework.context.annotation.AnnotationConfigApplicationContext
+
+@TestInstance(TestInstance.Lifecycle.PER_CLASS)
+class InstructionGraphVerificationTaskTest {
+
+    private val context = AnnotationConfigApplicationContext("com.telralix.cat.bomxray")
+    private val factory = context.getBean(InstructionsFactory::class.java)
+    private val classNode = ClassNodeFactory().create(InstrSample::class.java)
+
+    @AfterAll
+    fun close() = context.close()
+
+    @Test
+    fun `sound methods pass and a removed edge is reported by the rule guarding it`() {
+        factory.verify = true
+        try {
+            classNode.methods.forEach { factory.create(classNode, it) }
+        } finally {
+            factory.verify = false
+        }
+
+        val method = classNode.methods.first { it.name == "loopAndCatch" }
+        val instructions = factory.create(classNode, method)
+        val graph = instructions.graph
+        val returns = instructions.instructions.filterIsInstance<ReturnInstruction>().single()
+        graph.removeEdge(graph.edgesConnecting(returns, SentinelLabel.EXIT_LABEL).single { it is Control })
+
+        val attributes = TaskAttributes().apply { put<MutableGraph<*, *>>(graph) }
+        val manager = TaskManager.Builder()
+            .attributes(attributes)
+            .task(InstructionGraphVerificationTask(classNode.name, method))
+            .build()
+        val failures = assertThrows<RuleViolationException> { manager.run() }.failures
+
+        val failure = failures.single { it.rule == "ControlFlowFromReturnToSentinelExit" }
+        assertTrue(failure.message.contains("[${returns.index}]"), failure.message)
+    }
+}
