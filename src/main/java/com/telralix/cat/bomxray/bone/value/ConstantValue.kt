@@ -1,5 +1,6 @@
 package com.telralix.cat.bomxray.bone.value
 
+import com.telralix.cat.bomxray.java.type.Literal
 import com.telralix.cat.bomxray.skeleton.type.Type
 
 /** A constant of [type] whose value is [literal]. */

@@ -1,30 +1,28 @@
 package com.telralix.cat.bomxray.bone.value
 
 import com.telralix.cat.bomxray.java.type.JavaType
+import com.telralix.cat.bomxray.java.type.Literal
 import com.telralix.cat.bomxray.skeleton.MemberHandle
 
-/** The value of a [ConstantValue]. Literals with equal values are equal. */
-sealed interface Literal {
-    val value: Any
-}
+// The values of a [ConstantValue]: the Java literals, and the types and handles LDC loads.
 
-data class BooleanLiteral(override val value: Boolean) : Literal
+typealias BooleanLiteral = com.telralix.cat.bomxray.java.type.BooleanLiteral
 
-data class ByteLiteral(override val value: Byte) : Literal
+typealias ByteLiteral = com.telralix.cat.bomxray.java.type.ByteLiteral
 
-data class CharLiteral(override val value: Char) : Literal
+typealias CharLiteral = com.telralix.cat.bomxray.java.type.CharLiteral
 
-data class ShortLiteral(override val value: Short) : Literal
+typealias ShortLiteral = com.telralix.cat.bomxray.java.type.ShortLiteral
 
-data class IntLiteral(override val value: Int) : Literal
+typealias IntLiteral = com.telralix.cat.bomxray.java.type.IntLiteral
 
-data class LongLiteral(override val value: Long) : Literal
+typealias LongLiteral = com.telralix.cat.bomxray.java.type.LongLiteral
 
-data class FloatLiteral(override val value: Float) : Literal
+typealias FloatLiteral = com.telralix.cat.bomxray.java.type.FloatLiteral
 
-data class DoubleLiteral(override val value: Double) : Literal
+typealias DoubleLiteral = com.telralix.cat.bomxray.java.type.DoubleLiteral
 
-data class StringLiteral(override val value: String) : Literal
+typealias StringLiteral = com.telralix.cat.bomxray.java.type.StringLiteral
 
 /** A class or method type, as loaded by LDC. */
 data class TypeLiteral(override val value: JavaType) : Literal

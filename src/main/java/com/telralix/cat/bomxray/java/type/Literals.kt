@@ -1,21 +1,26 @@
 package com.telralix.cat.bomxray.java.type
 
-// Constant values of annotation elements.
+// Constant values: of annotation elements, and of the constants of a method body.
 
-data class BooleanLiteral(val value: Boolean)
+/** A constant value. Literals with equal values are equal. */
+interface Literal {
+    val value: Any
+}
 
-data class ByteLiteral(val value: Byte)
+data class BooleanLiteral(override val value: Boolean) : Literal
 
-data class CharLiteral(val value: Char)
+data class ByteLiteral(override val value: Byte) : Literal
 
-data class ShortLiteral(val value: Short)
+data class CharLiteral(override val value: Char) : Literal
 
-data class IntLiteral(val value: Int)
+data class ShortLiteral(override val value: Short) : Literal
 
-data class LongLiteral(val value: Long)
+data class IntLiteral(override val value: Int) : Literal
 
-data class FloatLiteral(val value: Float)
+data class LongLiteral(override val value: Long) : Literal
 
-data class DoubleLiteral(val value: Double)
+data class FloatLiteral(override val value: Float) : Literal
 
-data class StringLiteral(val value: String)
+data class DoubleLiteral(override val value: Double) : Literal
+
+data class StringLiteral(override val value: String) : Literal

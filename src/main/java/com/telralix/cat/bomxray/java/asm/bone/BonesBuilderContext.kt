@@ -67,10 +67,9 @@ class BonesBuilderContext(val instructions: Instructions) {
         localVariableMetadata += metadata
     }
 
-    fun addParameterVariable(variable: BoneVariable, metadata: LocalVariableMetadata?) {
-        variables += variable
-        metadata?.let { variableMetadata[variable] = it }
-    }
+    /** The same as [addLocalVariable]. */
+    fun addParameterVariable(variable: BoneVariable, metadata: LocalVariableMetadata?) =
+        addLocalVariable(variable, metadata)
 
     fun addLocalVariable(variable: BoneVariable, metadata: LocalVariableMetadata?) {
         variables += variable
@@ -138,8 +137,8 @@ class BonesBuilderContext(val instructions: Instructions) {
 
     private fun firstStatementAfterOrNull(label: BoneLabel): BoneStatement? =
         labeledBlocks.values
-            .sortedBy { it.label.index }
-            .firstOrNull { it.label.index > label.index && it.statements.isNotEmpty() }
+            .filter { it.label.index > label.index && it.statements.isNotEmpty() }
+            .minByOrNull { it.label.index }
             ?.head
 
     private fun blockOf(label: BoneLabel): Block = labeledBlocks.getOrPut(label) { Block(label) }

@@ -35,18 +35,22 @@ class InvokeDynamicHandler(
      */
     fun handle(operation: NaryOperationFrameValue): BoneValue {
         val instruction = operation.instruction as InvokeDynamicInsnNode
-        val request = InvokeDynamicRequest(
-            operation,
-            methodNameFactory.create(instruction.name),
-            methodDescriptorFactory.create(instruction.desc),
-            memberHandleFactory.create(instruction.bsm) as MethodHandle,
-            instruction.bsmArgs.map { argumentOf(it) },
-            operation.values.map { it.get() },
-        )
-        log.trace { "Invoke dynamic at ${request.label}: $request" }
+        val values = operation.values.map { it.get() }
+        // The request, with its bootstrap handle and arguments converted, is only built for the log.
+        log.trace {
+            val request = InvokeDynamicRequest(
+                operation,
+                methodNameFactory.create(instruction.name),
+                methodDescriptorFactory.create(instruction.desc),
+                memberHandleFactory.create(instruction.bsm) as MethodHandle,
+                instruction.bsmArgs.map { argumentOf(it) },
+                values,
+            )
+            "Invoke dynamic at ${request.label}: $request"
+        }
 
         val invoke = delegate.methodInvokeOf(instruction)
-        val arguments = request.values.take(invoke.signature.descriptor.parameters.size)
+        val arguments = values.take(invoke.signature.descriptor.parameters.size)
         return expressionFactory.invoke(invoke, arguments)
     }
 

@@ -12,7 +12,6 @@ import com.telralix.cat.bomxray.graph.schema.EdgeEntity
 import com.telralix.cat.bomxray.graph.schema.NodeEntity
 import com.telralix.cat.bomxray.graph.traverseOut
 import mu.KotlinLogging
-import org.objectweb.asm.Opcodes
 
 /**
  * The builder gives a slot value the [Meta] edge to its [LocalVariableMetadata] only when the value's
@@ -57,7 +56,7 @@ class ConnectLocalVariableMetadataTask : Task {
         } while (changed)
 
         values
-            .filter { it.instruction.opcode in Opcodes.ISTORE..Opcodes.ASTORE }
+            .filter { OpcodeHelper.isStore(it.instruction.opcode) }
             .filter { graph.traverseOut(Meta::class, it).none() }
             .forEach { value ->
                 val next = builderContext.labels.firstOrNull { it.index > value.label.index } ?: return@forEach

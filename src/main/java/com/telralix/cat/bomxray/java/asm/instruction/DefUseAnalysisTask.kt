@@ -13,7 +13,6 @@ import com.telralix.cat.bomxray.graph.schema.NodeEntity
 import com.telralix.cat.bomxray.graph.tag.Tag
 import com.telralix.cat.bomxray.graph.tag.tag
 import mu.KotlinLogging
-import org.objectweb.asm.Opcodes
 import org.objectweb.asm.tree.AbstractInsnNode
 
 /**
@@ -41,7 +40,7 @@ class DefUseAnalysisTask : Task {
 
         val parameters = graph.types.find<ParameterFrameValue>().sortedBy { it.index }.toList()
         val loadsAndStores = instructions.values
-            .filter { isLoad(it.opcode) || isStore(it.opcode) }
+            .filter { OpcodeHelper.isLoad(it.opcode) || OpcodeHelper.isStore(it.opcode) }
             .sortedBy { it.index }
         (parameters + loadsAndStores).forEach { parents[it] = it }
 
@@ -55,7 +54,7 @@ class DefUseAnalysisTask : Task {
         }
 
         graph.types.find<CopyOperationFrameValue>()
-            .filter { isLoad(it.instruction.opcode) }
+            .filter { OpcodeHelper.isLoad(it.instruction.opcode) }
             .toList()
             .forEach { copy ->
                 val use = instructions.getValue(copy.instruction)
@@ -75,15 +74,11 @@ class DefUseAnalysisTask : Task {
         }
         loadsAndStores.forEach { instruction ->
             val web = webs.getOrPut(find(instruction)) { nextWeb(counters, checkNotNull(instruction.slot)) }
-            val name = if (isStore(instruction.opcode)) DataTags.DEFINES.name else DataTags.USES.name
+            val name = if (OpcodeHelper.isStore(instruction.opcode)) DataTags.DEFINES.name else DataTags.USES.name
             instruction.tag(Tag(name, "$web"))
         }
         log.trace { "Def-use webs: ${webs.size}" }
     }
-
-    private fun isLoad(opcode: Int) = opcode in Opcodes.ILOAD..Opcodes.ALOAD
-
-    private fun isStore(opcode: Int) = opcode in Opcodes.ISTORE..Opcodes.ASTORE
 
     private fun nextWeb(counters: MutableMap<Int, Int>, slot: Int): Int =
         counters.getOrDefault(slot, 0).also { counters[slot] = it + 1 }

@@ -434,6 +434,13 @@ object OpcodeHelper {
         }
 
 
+    /** ILOAD to ALOAD: a load from a local slot. */
+    fun isLoad(opcode: Int) = opcode in ILOAD..ALOAD
+
+    /** ISTORE to ASTORE: a store to a local slot. */
+    fun isStore(opcode: Int) = opcode in ISTORE..ASTORE
+
+
     fun invokeKindOf(opcode: Int): InvokeKind =
         when (opcode) {
             INVOKEVIRTUAL -> InvokeKinds.VIRTUAL_KIND

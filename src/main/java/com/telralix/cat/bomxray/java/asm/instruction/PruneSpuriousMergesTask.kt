@@ -11,7 +11,6 @@ import com.telralix.cat.bomxray.graph.schema.EdgeEntity
 import com.telralix.cat.bomxray.graph.schema.NodeEntity
 import com.telralix.cat.bomxray.graph.traverseOut
 import mu.KotlinLogging
-import org.objectweb.asm.Opcodes
 import org.objectweb.asm.tree.AbstractInsnNode
 
 /**
@@ -19,7 +18,7 @@ import org.objectweb.asm.tree.AbstractInsnNode
  */
 internal fun FrameValue.isLocalHeld(): Boolean =
     this is ParameterFrameValue ||
-        (this is CopyOperationFrameValue && instruction.opcode in Opcodes.ISTORE..Opcodes.ASTORE)
+        (this is CopyOperationFrameValue && OpcodeHelper.isStore(instruction.opcode))
 
 /**
  * The analyzer records a merge for every local that differs at a join, live there or not, so two
@@ -69,7 +68,7 @@ class PruneSpuriousMergesTask : Task {
      */
     private fun usesOf(value: FrameValue): Set<Instruction> =
         graph.traverseOut(Data::class, CopyOperationFrameValue::class, value)
-            .filter { it.instruction.opcode in Opcodes.ILOAD..Opcodes.ALOAD }
+            .filter { OpcodeHelper.isLoad(it.instruction.opcode) }
             .mapTo(mutableSetOf()) { instructions.getValue(it.instruction) }
 
     /**
@@ -89,7 +88,7 @@ class PruneSpuriousMergesTask : Task {
         while (queue.isNotEmpty()) {
             val instruction = queue.removeFirst()
             // A store to the slot ends the value's life on this path.
-            if (result.add(instruction) && !(instruction.opcode in Opcodes.ISTORE..Opcodes.ASTORE && instruction.slot == slot)) {
+            if (result.add(instruction) && !(OpcodeHelper.isStore(instruction.opcode) && instruction.slot == slot)) {
                 queue.addAll(successorsOf(instruction))
             }
         }
