@@ -286,12 +286,11 @@ class InstructionGraphBuilderTask : Task {
                 graph.addControlEdge(instruction.label, successor)
                     .tag(StructureTags.LABEL_HEAD)
             }
-            else -> {
-                // Only a throw reached from a non-label instruction is entered here.
-                if (successor is ThrowInstruction) {
-                    throwInstructionsHandled.putIfAbsent(successor, false)
-                }
-            }
+        }
+
+        // A throw reached by control flow is entered whatever the instruction before it is.
+        if (successor is ThrowInstruction) {
+            throwInstructionsHandled.putIfAbsent(successor, false)
         }
     }
 

@@ -1,5 +1,6 @@
 package com.telralix.cat.bomxray.java.asm.instruction
 
+import com.google.common.io.ByteSource
 import com.telralix.cat.bomxray.bone.graph.Control
 import com.telralix.cat.bomxray.bone.label.SentinelLabel
 import com.telralix.cat.bomxray.common.rule.RuleViolationException
@@ -13,6 +14,9 @@ import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.TestInstance
 import org.junit.jupiter.api.assertThrows
+import org.objectweb.asm.ClassWriter
+import org.objectweb.asm.Label
+import org.objectweb.asm.Opcodes
 import org.springframework.context.annotation.AnnotationConfigApplicationContext
 
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
@@ -49,5 +53,35 @@ class InstructionGraphVerificationTaskTest {
 
         val failure = failures.single { it.rule == "ControlFlowFromReturnToSentinelExit" }
         assertTrue(failure.message.contains("[${returns.index}]"), failure.message)
+    }
+
+    @Test
+    fun `a throw right after a label of a class without frames leaves the method and passes`() {
+        val writer = ClassWriter(0)
+        writer.visit(Opcodes.V1_4, Opcodes.ACC_PUBLIC, "Old", null, "java/lang/Object", null)
+        writer.visitMethod(Opcodes.ACC_STATIC, "m", "(ZLjava/lang/Throwable;Ljava/lang/Throwable;)V", null, null).apply {
+            val other = Label()
+            val join = Label()
+            visitCode()
+            visitVarInsn(Opcodes.ILOAD, 0)
+            visitJumpInsn(Opcodes.IFEQ, other)
+            visitVarInsn(Opcodes.ALOAD, 1)
+            visitJumpInsn(Opcodes.GOTO, join)
+            visitLabel(other)
+            visitVarInsn(Opcodes.ALOAD, 2)
+            visitLabel(join)
+            visitInsn(Opcodes.ATHROW)
+            visitMaxs(1, 3)
+            visitEnd()
+        }
+        writer.visitEnd()
+        val old = ClassNodeFactory().create("Old.class", ByteSource.wrap(writer.toByteArray()))
+
+        factory.verify = true
+        try {
+            factory.create(old, old.methods.single())
+        } finally {
+            factory.verify = false
+        }
     }
 }
