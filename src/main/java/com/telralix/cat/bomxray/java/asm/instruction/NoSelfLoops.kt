@@ -20,10 +20,10 @@ internal object NoSelfLoops : InstructionGraphVerificationRule() {
             // Any edge kind counts as a self-loop here, not only Data.
             val selfEdge = graph.hasEdgeConnecting(node, node)
             if (selfEdge) {
-                // single() throws unless a self-looping node creates exactly one BoneLabel. A
-                // failure is reported only for handlers containing that label that lack FINALLY; a
+                // A self-looping node that does not create exactly one BoneLabel is reported. For a
+                // label, a failure is reported only for handlers containing it that lack FINALLY; a
                 // label in no handler passes silently.
-                graph.traverseOut(Creates::class, BoneLabel::class, node).single().let { createdLabel ->
+                graph.traverseOut(Creates::class, BoneLabel::class, node).singleOrNull()?.let { createdLabel ->
                     graph.traverseIn(Contains::class, BoneExceptionHandler::class, createdLabel).forEach { h ->
                         if (!h.hasTag(StructureTags.FINALLY)) {
                             // finally-handlers will have self-loops; other things won't
@@ -31,7 +31,7 @@ internal object NoSelfLoops : InstructionGraphVerificationRule() {
                             context.failure("Self-loop: [$i]: $node")
                         }
                     }
-                }
+                } ?: context.failure("Self-loop: [${instructionIndex(node)}]: $node")
             }
         }
     }

@@ -180,7 +180,6 @@ object OpcodeHelper {
             DCMPL,
             DCMPG,
             IRETURN,
-            NEWARRAY,
             ARRAYLENGTH,
               -> JavaIntType
 

@@ -3,6 +3,7 @@ package com.telralix.cat.bomxray.java.asm.instruction
 import com.google.common.io.ByteSource
 import com.telralix.cat.bomxray.bone.graph.Control
 import com.telralix.cat.bomxray.bone.label.SentinelLabel
+import com.telralix.cat.bomxray.common.rule.RuleFailure
 import com.telralix.cat.bomxray.common.rule.RuleViolationException
 import com.telralix.cat.bomxray.common.task.TaskAttributes
 import com.telralix.cat.bomxray.common.task.TaskManager
@@ -17,6 +18,7 @@ import org.junit.jupiter.api.assertThrows
 import org.objectweb.asm.ClassWriter
 import org.objectweb.asm.Label
 import org.objectweb.asm.Opcodes
+import org.objectweb.asm.tree.MethodNode
 import org.springframework.context.annotation.AnnotationConfigApplicationContext
 
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
@@ -30,7 +32,7 @@ class InstructionGraphVerificationTaskTest {
     fun close() = context.close()
 
     @Test
-    fun `sound methods pass and a removed edge is reported by the rule guarding it`() {
+    fun `sound methods pass, and a removed edge or a self-loop is reported by the rule guarding it`() {
         factory.verify = true
         try {
             classNode.methods.forEach { factory.create(classNode, it) }
@@ -44,15 +46,24 @@ class InstructionGraphVerificationTaskTest {
         val returns = instructions.instructions.filterIsInstance<ReturnInstruction>().single()
         graph.removeEdge(graph.edgesConnecting(returns, SentinelLabel.EXIT_LABEL).single { it is Control })
 
+        val failure = failuresOf(method, graph).single { it.rule == "ControlFlowFromReturnToSentinelExit" }
+        assertTrue(failure.message.contains("[${returns.index}]"), failure.message)
+
+        // a self-loop on an instruction that creates no label
+        val other = factory.create(classNode, method)
+        val otherReturn = other.instructions.filterIsInstance<ReturnInstruction>().single()
+        other.graph.addEdge(otherReturn, otherReturn, Control())
+        val selfLoop = failuresOf(method, other.graph).single { it.rule == "NoSelfLoops" }
+        assertTrue(selfLoop.message.contains("[${otherReturn.index}]"), selfLoop.message)
+    }
+
+    private fun failuresOf(method: MethodNode, graph: MutableGraph<*, *>): List<RuleFailure> {
         val attributes = TaskAttributes().apply { put<MutableGraph<*, *>>(graph) }
         val manager = TaskManager.Builder()
             .attributes(attributes)
             .task(InstructionGraphVerificationTask(classNode.name, method))
             .build()
-        val failures = assertThrows<RuleViolationException> { manager.run() }.failures
-
-        val failure = failures.single { it.rule == "ControlFlowFromReturnToSentinelExit" }
-        assertTrue(failure.message.contains("[${returns.index}]"), failure.message)
+        return assertThrows<RuleViolationException> { manager.run() }.failures
     }
 
     @Test
