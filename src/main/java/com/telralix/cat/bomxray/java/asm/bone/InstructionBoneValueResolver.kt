@@ -713,7 +713,7 @@ internal class InstructionBoneValueResolver(
         // A CHECKCAST operand is taken to be Object.
         return if (index == 0 && operation.instruction is TypeInsnNode && operation.instruction.opcode == NodeType.CHECKCAST) {
             typeFactory.create(AsmType.getType(JavaObject.descriptor))
-        } else if (index == 1 && operation.instruction is FieldInsnNode && setOf(NodeType.PUTFIELD, NodeType.PUTSTATIC).contains(operation.instruction.opcode)) {
+        } else if (operation.instruction is FieldInsnNode && (index == 1 && operation.instruction.opcode == NodeType.PUTFIELD || index == 0 && operation.instruction.opcode == NodeType.PUTSTATIC)) {
             typeFactory.create(AsmType.getType(operation.instruction.desc))
         } else {
             if (operation.instruction is MethodInsnNode) {

@@ -1,5 +1,6 @@
 package com.telralix.cat.bomxray.java.asm.bone
 
+import com.google.common.io.ByteSource
 import com.telralix.cat.bomxray.bone.LocalVariableMetadata
 import com.telralix.cat.bomxray.bone.expression.BoneExpression
 import com.telralix.cat.bomxray.bone.expression.FieldExpression
@@ -29,12 +30,16 @@ import com.telralix.cat.bomxray.graph.tag.getTag
 import com.telralix.cat.bomxray.graph.tag.hasTag
 import com.telralix.cat.bomxray.java.asm.ClassNodeFactory
 import com.telralix.cat.bomxray.java.asm.skeleton.ClassFactory
+import com.telralix.cat.bomxray.java.type.JavaBooleanType
 import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertSame
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.TestInstance
+import org.objectweb.asm.ClassWriter
+import org.objectweb.asm.Handle
+import org.objectweb.asm.Opcodes
 import org.springframework.context.annotation.AnnotationConfigApplicationContext
 
 /** The body of [klass]'s method [name], built from its skeleton as the start builds it. */
@@ -129,6 +134,29 @@ class BoneMethodBodyFactoryTest {
             signature.owner.internalName)
         assertEquals("invoke", signature.name.name)
         assertEquals(listOf("p0", "p1"), call.values.map { (it as LocalVariable).symbol.name })
+    }
+
+    @Test
+    fun `an int-like constant takes the type of the static field or the first invokedynamic argument it goes to`() {
+        val store = context.bodyOf(BoneBody::class.java, "markReady").statements.first() as AssignStatement
+        assertEquals(JavaBooleanType, store.value.type)
+
+        val writer = ClassWriter(0)
+        writer.visit(Opcodes.V1_8, Opcodes.ACC_PUBLIC, "Indy", null, "java/lang/Object", null)
+        writer.visitMethod(Opcodes.ACC_STATIC, "m", "()V", null, null).apply {
+            visitCode()
+            visitInsn(Opcodes.ICONST_1)
+            visitInvokeDynamicInsn("accept", "(Z)V", Handle(Opcodes.H_INVOKESTATIC, "Indy", "bootstrap",
+                "(Ljava/lang/invoke/MethodHandles\$Lookup;Ljava/lang/String;Ljava/lang/invoke/MethodType;)Ljava/lang/invoke/CallSite;", false))
+            visitInsn(Opcodes.RETURN)
+            visitMaxs(1, 0)
+            visitEnd()
+        }
+        writer.visitEnd()
+        val classNode = ClassNodeFactory().create("Indy.class", ByteSource.wrap(writer.toByteArray()))
+        val skeleton = context.getBean(ClassFactory::class.java).create(classNode)
+        val body = context.getBean(BoneMethodBodyFactory::class.java).create(skeleton, classNode.methods.single()) as BoneMethodBody
+        assertEquals(listOf(JavaBooleanType), (body.statements.first() as InvokeStatement).expression.values.map { it.type })
     }
 
     @Test
