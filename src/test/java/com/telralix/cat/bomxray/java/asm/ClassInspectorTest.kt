@@ -8,6 +8,7 @@ import com.telralix.cat.bomxray.fixtures.SkelSkeleton
 import com.telralix.cat.bomxray.java.skeleton.JavaClass
 import com.telralix.cat.bomxray.java.skeleton.JavaMethod
 import com.telralix.cat.bomxray.java.type.IntLiteral
+import com.telralix.cat.bomxray.java.type.JavaArrayType
 import com.telralix.cat.bomxray.java.type.JavaIntType
 import com.telralix.cat.bomxray.java.type.JavaObject
 import com.telralix.cat.bomxray.java.type.JavaString
@@ -106,6 +107,25 @@ class ClassInspectorTest {
         // the call site's (String, int) and the recipe, a bootstrap argument, as Object
         assertEquals(listOf(JavaString, JavaIntType, JavaObject), signature.descriptor.parameters)
         assertEquals(JavaString, signature.descriptor.returns)
+    }
+
+    @Test
+    fun `a multi-dimensional array is instantiated with its own dimensions and a call on an array is owned by the array type`() {
+        val grid = extract(SkelSkeleton::class.java).method("grid")
+
+        assertEquals(setOf(JavaIntType, JavaArrayType(JavaIntType, 2)), grid.instantiatedTypes)
+        val owner = grid.invokedMethods.single().signature.owner
+        assertEquals(listOf("int[]", "[I", "[I"), listOf(owner.name, owner.internalName, owner.descriptor))
+    }
+
+    @Test
+    fun `an interface's methods with a body are default unless static or private`() {
+        val shape = extract(SkelKinds.Shape::class.java)
+
+        assertEquals(
+            mapOf("area" to false, "sides" to true, "hidden" to false, "unit" to false),
+            shape.methods.associate { it.name.name to it.qualifiers.hasAny("default") }
+        )
     }
 
     @Test

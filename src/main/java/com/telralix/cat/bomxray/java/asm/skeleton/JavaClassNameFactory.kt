@@ -25,9 +25,9 @@ public class JavaClassNameFactory(
     val internalName: String
     val descriptor: String
 
-    // Only descriptors end with ';', e.g. "Ljava/lang/Object;" or "[Ljava/lang/String;". Internal
-    // names like "java/lang/Object" never do.
-    if (descriptorOrInternalName.endsWith(";")) {
+    // Only descriptors end with ';', e.g. "Ljava/lang/Object;" or "[Ljava/lang/String;", or start
+    // with '[', e.g. "[I". Internal names like "java/lang/Object" never do.
+    if (descriptorOrInternalName.endsWith(";") || descriptorOrInternalName.startsWith("[")) {
       descriptor = descriptorOrInternalName
 
       val atype = Type.getType(descriptor)

@@ -29,6 +29,7 @@ import org.objectweb.asm.Opcodes.H_PUTSTATIC
 import org.objectweb.asm.Type
 import org.objectweb.asm.tree.LdcInsnNode
 import org.springframework.stereotype.Component
+import java.lang.invoke.MethodType
 
 @Component
 public class JavaTypeFactoryImpl : JavaTypeFactory {
@@ -92,7 +93,8 @@ public class JavaTypeFactoryImpl : JavaTypeFactory {
             is Float -> JavaFloatType
             is Double -> JavaDoubleType
             is String -> JavaString
-            is Type -> create(Type.getType(constant::class.java))
+            // A class constant pushes a java.lang.Class, a method-type constant a MethodType.
+            is Type -> create(Type.getType(if (constant.sort == Type.METHOD) MethodType::class.java else Class::class.java))
             is Handle -> when (constant.tag) {
                 // Field handles are typed by the field's own descriptor.
                 H_GETFIELD, H_GETSTATIC, H_PUTFIELD, H_PUTSTATIC -> {

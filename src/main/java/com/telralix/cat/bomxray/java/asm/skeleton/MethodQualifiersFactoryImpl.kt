@@ -23,12 +23,13 @@ import org.springframework.stereotype.Component
 class MethodQualifiersFactoryImpl() : QualifiersFactorySupport(CODE_NAMES), MethodQualifiersFactory {
 
     /**
-     * Adds "default" to the named access bits for a non-abstract method declared in an interface.
+     * Adds "default" to the named access bits for a non-abstract, non-static, non-private method
+     * declared in an interface.
      */
     override fun create(classKind: ClassKind, access: Int): Qualifiers {
         val flags = flags(access)
-        // non-abstract interface methods are default methods
-        if (classKind === ClassKinds.INTERFACE_KIND && !flags.contains("abstract")) {
+        // interface methods with a body that are neither static nor private are default methods
+        if (classKind === ClassKinds.INTERFACE_KIND && flags.none { it in setOf("abstract", "static", "private") }) {
             flags.add("default")
         }
         return Qualifiers.of(flags)

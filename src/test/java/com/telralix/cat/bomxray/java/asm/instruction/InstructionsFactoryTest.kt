@@ -15,6 +15,7 @@ import com.telralix.cat.bomxray.graph.schema.NodeEntity
 import com.telralix.cat.bomxray.graph.tag.getTag
 import com.telralix.cat.bomxray.graph.traverseOut
 import com.telralix.cat.bomxray.java.asm.ClassNodeFactory
+import com.telralix.cat.bomxray.java.type.JavaClassType
 import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -95,6 +96,12 @@ class InstructionsFactoryTest {
         val metrics = (graph as GraphAttributesAware).attributes[MetricRegistry::class] as MetricRegistry
         assertEquals(graph.nodes().size.toLong(), metrics.counter("graph.nodes").count)
         assertEquals(graph.edges().size.toLong(), metrics.counter("graph.edges").count)
+    }
+
+    @Test
+    fun `a class constant pushes a Class object`() {
+        val (_, instructions) = create("type")
+        assertEquals(JavaClassType.of("java/lang/Class"), instructions.operationValues.single { it.instruction.opcode == Opcodes.LDC }.type)
     }
 
     @Test
