@@ -5,8 +5,8 @@ import com.telralix.cat.bomxray.java.type.JavaType
 import org.objectweb.asm.tree.AbstractInsnNode
 
 /**
- * A frame value produced by an instruction. Its operand values are supplied through setValues
- * rather than the constructor.
+ * A frame value produced by an instruction. Its operand values are the var [values], which each
+ * subclass implements, so setValues is that property's setter.
  */
 abstract class OperationFrameValue(
         val instruction: AbstractInsnNode,
