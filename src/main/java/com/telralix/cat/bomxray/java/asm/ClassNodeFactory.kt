@@ -88,7 +88,7 @@ class ClassNodeFactory(private val parsingOptions: Int = DEFAULT_PARSING_OPTIONS
     if (level != null && level.isEnabled(log)) {
       // Dump out the class using our custom textifier and the standard trace printer
       val buff = StringWriter()
-      classNode.accept(TraceClassVisitor(null, Textifier2(classNode), PrintWriter(buff, true)))
+      classNode.accept(TraceClassVisitor(null, OrderedLabelTextifier(classNode), PrintWriter(buff, true)))
       level.log(log, "$filename:${Snippet.apply(buff)}")
     }
   }

@@ -11,16 +11,16 @@ import java.util.LinkedHashMap
  * Seeding labelNames makes labels print as L0, L1… in the order they appear in the method's
  * instruction list.
  */
-class Textifier2(private val classNode: ClassNode) : Textifier(Opcodes.ASM9) {
+class OrderedLabelTextifier(private val classNode: ClassNode) : Textifier(Opcodes.ASM9) {
     override fun createTextifier(): Textifier {
-        // Nested textifiers must also be Textifier2 with the same class, because the cast in
+        // Nested textifiers must also be OrderedLabelTextifier with the same class, because the cast in
         // visitMethod relies on it.
-        return Textifier2(classNode)
+        return OrderedLabelTextifier(classNode)
     }
 
     // Looks up the MethodNode matching the visited method so its labels can be named in order.
     override fun visitMethod(access: Int, name: String?, descriptor: String?, signature: String?, exceptions: Array<String>?): Textifier {
-        val textifier = super.visitMethod(access, name, descriptor, signature, exceptions) as Textifier2
+        val textifier = super.visitMethod(access, name, descriptor, signature, exceptions) as OrderedLabelTextifier
         // first throws NoSuchElementException if no method matches all four properties.
         classNode.methods.first {
             it.access == access &&

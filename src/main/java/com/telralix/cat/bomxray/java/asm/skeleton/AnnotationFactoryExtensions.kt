@@ -1,5 +1,3 @@
-@file:JvmName("AnnotationFactoryKt")
-
 package com.telralix.cat.bomxray.java.asm.skeleton
 
 import com.telralix.cat.bomxray.skeleton.SkeletonAnnotation

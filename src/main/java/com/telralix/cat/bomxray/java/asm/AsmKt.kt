@@ -1,1 +1,0 @@
-package com.telralix.cat.bomxray.java.asm
