@@ -59,7 +59,7 @@ import mu.KLogger
 import mu.KotlinLogging
 import org.objectweb.asm.ConstantDynamic
 import org.objectweb.asm.Handle
-import org.objectweb.asm.Opcodes as NodeType
+import org.objectweb.asm.Opcodes
 import org.objectweb.asm.Type as AsmType
 import org.objectweb.asm.tree.FieldInsnNode
 import org.objectweb.asm.tree.IntInsnNode
@@ -212,26 +212,26 @@ internal class InstructionBoneValueResolver(
         val instruction = operation.instruction
         @Suppress("MagicNumber")
         val value: BoneValue = when (val opcode = instruction.opcode) {
-            NodeType.ACONST_NULL -> NullValue(JavaNullType)
+            Opcodes.ACONST_NULL -> NullValue(JavaNullType)
             // ICONST_M1 through ICONST_5 are consecutive JVM opcodes, so subtracting ICONST_0
             // gives the pushed value: ICONST_M1 gives -1, ICONST_3 gives 3.
-            NodeType.ICONST_M1, NodeType.ICONST_0, NodeType.ICONST_1,
-            NodeType.ICONST_2, NodeType.ICONST_3, NodeType.ICONST_4,
-            NodeType.ICONST_5,
-            -> intLikeConstantOf(operation, opcode - NodeType.ICONST_0)
+            Opcodes.ICONST_M1, Opcodes.ICONST_0, Opcodes.ICONST_1,
+            Opcodes.ICONST_2, Opcodes.ICONST_3, Opcodes.ICONST_4,
+            Opcodes.ICONST_5,
+            -> intLikeConstantOf(operation, opcode - Opcodes.ICONST_0)
             // The same offset trick as the ICONST_ cases: LCONST_1 gives 1, FCONST_2 gives 2.0,
             // DCONST_0 gives 0.0.
-            NodeType.LCONST_0, NodeType.LCONST_1 ->
-                constantManager.long(opcode - NodeType.LCONST_0)
-            NodeType.FCONST_0, NodeType.FCONST_1, NodeType.FCONST_2 ->
-                constantManager.float(opcode - NodeType.FCONST_0)
-            NodeType.DCONST_0, NodeType.DCONST_1 ->
-                constantManager.double(opcode - NodeType.DCONST_0)
+            Opcodes.LCONST_0, Opcodes.LCONST_1 ->
+                constantManager.long(opcode - Opcodes.LCONST_0)
+            Opcodes.FCONST_0, Opcodes.FCONST_1, Opcodes.FCONST_2 ->
+                constantManager.float(opcode - Opcodes.FCONST_0)
+            Opcodes.DCONST_0, Opcodes.DCONST_1 ->
+                constantManager.double(opcode - Opcodes.DCONST_0)
             // The operand is the immediate that is pushed. Like ICONST_ and int LDC, its boolean,
             // byte, char, short or int type is taken from how the value is used.
-            NodeType.BIPUSH, NodeType.SIPUSH ->
+            Opcodes.BIPUSH, Opcodes.SIPUSH ->
                 intLikeConstantOf(operation, (instruction as IntInsnNode).operand)
-            NodeType.LDC ->
+            Opcodes.LDC ->
                 when (val constant = (instruction as LdcInsnNode).cst) {
                     is Int -> intLikeConstantOf(operation, constant)
                     is Float -> constantManager.float(constant)
@@ -243,8 +243,8 @@ internal class InstructionBoneValueResolver(
                     is ConstantDynamic -> TODO("Unsupported constant: ConstantDynamic")
                     else -> error("Unsupported constant: $constant (${constant?.javaClass})")
                 }
-            NodeType.GETSTATIC -> expressionFactory.getStatic(instruction as FieldInsnNode)
-            NodeType.NEW -> expressionFactory.newInstance(instruction as TypeInsnNode)
+            Opcodes.GETSTATIC -> expressionFactory.getStatic(instruction as FieldInsnNode)
+            Opcodes.NEW -> expressionFactory.newInstance(instruction as TypeInsnNode)
             else -> throw diagnosticHelper.unsupportedInstruction(OperationKind.NOARG, instruction)
         }
 
@@ -262,9 +262,9 @@ internal class InstructionBoneValueResolver(
         val source = operation.value.get()
         @Suppress("MagicNumber")
         val value = when (instruction.opcode) {
-            NodeType.ILOAD, NodeType.LLOAD, NodeType.FLOAD, NodeType.DLOAD, NodeType.ALOAD ->
+            Opcodes.ILOAD, Opcodes.LLOAD, Opcodes.FLOAD, Opcodes.DLOAD, Opcodes.ALOAD ->
                 source
-            NodeType.ISTORE, NodeType.LSTORE, NodeType.FSTORE, NodeType.DSTORE, NodeType.ASTORE -> {
+            Opcodes.ISTORE, Opcodes.LSTORE, Opcodes.FSTORE, Opcodes.DSTORE, Opcodes.ASTORE -> {
                 // Every store must already have a target variable; getValue throws if it is
                 // missing.
                 val target = frameValuesToVariables.getValue(operation)
@@ -277,9 +277,9 @@ internal class InstructionBoneValueResolver(
                 }
                 target
             }
-            NodeType.DUP,
-            NodeType.DUP_X1, NodeType.DUP_X2,
-            NodeType.DUP2, NodeType.DUP2_X1, NodeType.DUP2_X2, NodeType.SWAP,
+            Opcodes.DUP,
+            Opcodes.DUP_X1, Opcodes.DUP_X2,
+            Opcodes.DUP2, Opcodes.DUP2_X1, Opcodes.DUP2_X2, Opcodes.SWAP,
             -> source
             else -> throw diagnosticHelper.unsupportedInstruction(OperationKind.COPY, instruction)
         }
@@ -298,20 +298,20 @@ internal class InstructionBoneValueResolver(
         )
 
         return when (val opcode = instruction.opcode) {
-            NodeType.INEG, NodeType.LNEG, NodeType.FNEG, NodeType.DNEG ->
+            Opcodes.INEG, Opcodes.LNEG, Opcodes.FNEG, Opcodes.DNEG ->
                 maybeDeclareTemporaryValue(operation, expressionFactory.negate(OpcodeHelper.typeOf(opcode), value))
             // IINC must have been rewritten before resolution; reaching it here is an error.
-            NodeType.IINC -> error("Unexpected IINC instruction; IINC instructions should be replaced")
-            NodeType.I2L, NodeType.I2F, NodeType.I2D,
-            NodeType.L2I, NodeType.L2F, NodeType.L2D,
-            NodeType.F2I, NodeType.F2L, NodeType.F2D,
-            NodeType.D2I, NodeType.D2L, NodeType.D2F,
-            NodeType.I2B, NodeType.I2C, NodeType.I2S,
+            Opcodes.IINC -> error("Unexpected IINC instruction; IINC instructions should be replaced")
+            Opcodes.I2L, Opcodes.I2F, Opcodes.I2D,
+            Opcodes.L2I, Opcodes.L2F, Opcodes.L2D,
+            Opcodes.F2I, Opcodes.F2L, Opcodes.F2D,
+            Opcodes.D2I, Opcodes.D2L, Opcodes.D2F,
+            Opcodes.I2B, Opcodes.I2C, Opcodes.I2S,
             ->
                 maybeDeclareTemporaryValue(operation, expressionFactory.cast(value, OpcodeHelper.typeOf(opcode)))
             // Single-operand int branches compare the operand against the int constant 0.
-            NodeType.IFEQ, NodeType.IFNE, NodeType.IFLT,
-            NodeType.IFGE, NodeType.IFGT, NodeType.IFLE,
+            Opcodes.IFEQ, Opcodes.IFNE, Opcodes.IFLT,
+            Opcodes.IFGE, Opcodes.IFGT, Opcodes.IFLE,
             -> {
                 val node = instruction as JumpInsnNode
                 val expression = expressionFactory.binary(
@@ -326,44 +326,44 @@ internal class InstructionBoneValueResolver(
                 builderContext.addStatement(operation.label, statement)
                 null
             }
-            NodeType.TABLESWITCH -> {
+            Opcodes.TABLESWITCH -> {
                 val statement = statementFactory.tableSwitch(instruction as TableSwitchInsnNode, value)
                 builderContext.addStatement(operation.label, statement)
                 null
             }
-            NodeType.LOOKUPSWITCH -> {
+            Opcodes.LOOKUPSWITCH -> {
                 val statement = statementFactory.lookupSwitch(instruction as LookupSwitchInsnNode, value)
                 builderContext.addStatement(operation.label, statement)
                 null
             }
             // The operand is passed through here; no return statement is emitted on this path.
-            NodeType.IRETURN, NodeType.LRETURN, NodeType.FRETURN, NodeType.DRETURN, NodeType.ARETURN -> value
-            NodeType.PUTSTATIC -> {
+            Opcodes.IRETURN, Opcodes.LRETURN, Opcodes.FRETURN, Opcodes.DRETURN, Opcodes.ARETURN -> value
+            Opcodes.PUTSTATIC -> {
                 val statement = statementFactory.putStatic(instruction as FieldInsnNode, value)
                 builderContext.addStatement(operation.label, statement)
                 null
             }
-            NodeType.GETFIELD ->
+            Opcodes.GETFIELD ->
                 maybeDeclareTemporaryValue(
                     operation,
                     expressionFactory.getField(instruction as FieldInsnNode, value),
                 )
-            NodeType.NEWARRAY ->
+            Opcodes.NEWARRAY ->
                 maybeDeclareTemporaryValue(
                     operation,
                     expressionFactory.newPrimitiveArray(instruction as IntInsnNode, value),
                 )
-            NodeType.ANEWARRAY ->
+            Opcodes.ANEWARRAY ->
                 maybeDeclareTemporaryValue(
                     operation,
                     expressionFactory.newReferenceArray(instruction as TypeInsnNode, value),
                 )
-            NodeType.ARRAYLENGTH ->
+            Opcodes.ARRAYLENGTH ->
                 maybeDeclareTemporaryValue(
                     operation,
                     expressionFactory.arrayLength(value),
                 )
-            NodeType.ATHROW -> {
+            Opcodes.ATHROW -> {
                 // The handler covering this instruction is passed along so the throw links to its
                 // catch block.
                 val handler = instructions.exceptionHandlerOf(instruction)
@@ -371,27 +371,27 @@ internal class InstructionBoneValueResolver(
                 builderContext.addStatement(operation.label, statement)
                 null
             }
-            NodeType.CHECKCAST ->
+            Opcodes.CHECKCAST ->
                 maybeDeclareTemporaryValue(
                     operation,
                     expressionFactory.cast(instruction as TypeInsnNode, value),
                 )
-            NodeType.INSTANCEOF ->
+            Opcodes.INSTANCEOF ->
                 maybeDeclareTemporaryValue(
                     operation,
                     expressionFactory.instanceOf(instruction as TypeInsnNode, value),
                 )
-            NodeType.MONITORENTER -> {
+            Opcodes.MONITORENTER -> {
                 val statement = statementFactory.monitorEnter(value)
                 builderContext.addStatement(operation.label, statement)
                 null
             }
-            NodeType.MONITOREXIT -> {
+            Opcodes.MONITOREXIT -> {
                 val statement = statementFactory.monitorExit(value)
                 builderContext.addStatement(operation.label, statement)
                 null
             }
-            NodeType.IFNULL, NodeType.IFNONNULL -> {
+            Opcodes.IFNULL, Opcodes.IFNONNULL -> {
                 val node = instruction as JumpInsnNode
                 val expression = expressionFactory.binary(
                     JavaBooleanType,
@@ -417,16 +417,16 @@ internal class InstructionBoneValueResolver(
         val value2 = maybeDeclareTemporaryValue(operation, operation.value2.get())
 
         return when (val opcode = instruction.opcode) {
-            NodeType.IALOAD, NodeType.LALOAD, NodeType.FALOAD,
-            NodeType.DALOAD, NodeType.BALOAD, NodeType.CALOAD,
-            NodeType.SALOAD,
+            Opcodes.IALOAD, Opcodes.LALOAD, Opcodes.FALOAD,
+            Opcodes.DALOAD, Opcodes.BALOAD, Opcodes.CALOAD,
+            Opcodes.SALOAD,
             -> {
                 maybeDeclareTemporaryValue(
                     operation,
                     expressionFactory.arrayLoad(OpcodeHelper.typeOf(opcode), value1, value2),
                 )
             }
-            NodeType.AALOAD -> {
+            Opcodes.AALOAD -> {
                 // The element type of an array reference is its reduced type
                 val elementType = value1.type.let { if (it is JavaArrayType) it.reducedType else it }
                 maybeDeclareTemporaryValue(
@@ -434,28 +434,28 @@ internal class InstructionBoneValueResolver(
                     expressionFactory.arrayLoad(elementType.java, value1, value2),
                 )
             }
-            NodeType.IADD, NodeType.LADD, NodeType.FADD,
-            NodeType.DADD, NodeType.ISUB, NodeType.LSUB,
-            NodeType.FSUB, NodeType.DSUB, NodeType.IMUL,
-            NodeType.LMUL, NodeType.FMUL, NodeType.DMUL,
-            NodeType.IDIV, NodeType.LDIV, NodeType.FDIV,
-            NodeType.DDIV, NodeType.IREM, NodeType.LREM,
-            NodeType.FREM, NodeType.DREM, NodeType.ISHL,
-            NodeType.LSHL, NodeType.ISHR, NodeType.LSHR,
-            NodeType.IUSHR, NodeType.LUSHR, NodeType.IAND,
-            NodeType.LAND, NodeType.IOR, NodeType.LOR,
-            NodeType.IXOR, NodeType.LXOR, NodeType.LCMP,
-            NodeType.FCMPL, NodeType.FCMPG, NodeType.DCMPL,
-            NodeType.DCMPG,
+            Opcodes.IADD, Opcodes.LADD, Opcodes.FADD,
+            Opcodes.DADD, Opcodes.ISUB, Opcodes.LSUB,
+            Opcodes.FSUB, Opcodes.DSUB, Opcodes.IMUL,
+            Opcodes.LMUL, Opcodes.FMUL, Opcodes.DMUL,
+            Opcodes.IDIV, Opcodes.LDIV, Opcodes.FDIV,
+            Opcodes.DDIV, Opcodes.IREM, Opcodes.LREM,
+            Opcodes.FREM, Opcodes.DREM, Opcodes.ISHL,
+            Opcodes.LSHL, Opcodes.ISHR, Opcodes.LSHR,
+            Opcodes.IUSHR, Opcodes.LUSHR, Opcodes.IAND,
+            Opcodes.LAND, Opcodes.IOR, Opcodes.LOR,
+            Opcodes.IXOR, Opcodes.LXOR, Opcodes.LCMP,
+            Opcodes.FCMPL, Opcodes.FCMPG, Opcodes.DCMPL,
+            Opcodes.DCMPG,
             -> {
                 maybeDeclareTemporaryValue(
                     operation,
                     expressionFactory.binary(OpcodeHelper.typeOf(opcode), opcode, value1, value2),
                 )
             }
-            NodeType.IF_ICMPEQ, NodeType.IF_ICMPNE, NodeType.IF_ICMPLT,
-            NodeType.IF_ICMPGE, NodeType.IF_ICMPGT, NodeType.IF_ICMPLE,
-            NodeType.IF_ACMPEQ, NodeType.IF_ACMPNE,
+            Opcodes.IF_ICMPEQ, Opcodes.IF_ICMPNE, Opcodes.IF_ICMPLT,
+            Opcodes.IF_ICMPGE, Opcodes.IF_ICMPGT, Opcodes.IF_ICMPLE,
+            Opcodes.IF_ACMPEQ, Opcodes.IF_ACMPNE,
             -> {
                 val node = instruction as JumpInsnNode
                 val expression = expressionFactory.binary(JavaBooleanType, opcode, value1, value2)
@@ -465,7 +465,7 @@ internal class InstructionBoneValueResolver(
                 null
             }
             // value1 is the object whose field is written and value2 the new value.
-            NodeType.PUTFIELD -> {
+            Opcodes.PUTFIELD -> {
                 val statement = statementFactory.putField(instruction as FieldInsnNode, value1, value2)
                 builderContext.addStatement(operation.label, statement)
 
@@ -484,9 +484,9 @@ internal class InstructionBoneValueResolver(
         val value3 = maybeDeclareTemporaryValue(operation, operation.value3.get())
 
         return when (instruction.opcode) {
-            NodeType.IASTORE, NodeType.LASTORE, NodeType.FASTORE,
-            NodeType.DASTORE, NodeType.BASTORE, NodeType.CASTORE,
-            NodeType.SASTORE, NodeType.AASTORE,
+            Opcodes.IASTORE, Opcodes.LASTORE, Opcodes.FASTORE,
+            Opcodes.DASTORE, Opcodes.BASTORE, Opcodes.CASTORE,
+            Opcodes.SASTORE, Opcodes.AASTORE,
             -> {
                 val statement = statementFactory.arrayStore(value1, value2, value3)
                 builderContext.addStatement(operation.label, statement)
@@ -504,13 +504,13 @@ internal class InstructionBoneValueResolver(
         val values = operation.values.map { maybeDeclareTemporaryValue(operation, it.get()) }
 
         val result = when (instruction.opcode) {
-            NodeType.INVOKEVIRTUAL, NodeType.INVOKESPECIAL,
-            NodeType.INVOKESTATIC, NodeType.INVOKEINTERFACE,
+            Opcodes.INVOKEVIRTUAL, Opcodes.INVOKESPECIAL,
+            Opcodes.INVOKESTATIC, Opcodes.INVOKEINTERFACE,
             -> expressionFactory.invoke(instruction as MethodInsnNode, values)
             // The handler's result is returned as it stands unless it is a
             // StandardInvokeExpression.
-            NodeType.INVOKEDYNAMIC -> invokeDynamicHandler.handle(operation)
-            NodeType.MULTIANEWARRAY ->
+            Opcodes.INVOKEDYNAMIC -> invokeDynamicHandler.handle(operation)
+            Opcodes.MULTIANEWARRAY ->
                 maybeDeclareTemporaryValue(
                     operation,
                     expressionFactory.multiAnewArray(instruction as MultiANewArrayInsnNode, values),
@@ -542,7 +542,7 @@ internal class InstructionBoneValueResolver(
         )
 
         when (instruction.opcode) {
-            NodeType.IRETURN, NodeType.LRETURN, NodeType.FRETURN, NodeType.DRETURN, NodeType.ARETURN -> {
+            Opcodes.IRETURN, Opcodes.LRETURN, Opcodes.FRETURN, Opcodes.DRETURN, Opcodes.ARETURN -> {
                 val expected = operation.expected.get()
                 // A type mismatch between the returned and expected value is only logged, never
                 // rejected.
@@ -599,8 +599,8 @@ internal class InstructionBoneValueResolver(
                 // Equivalent values assigned to a variable, so skip reducing to a variable
                 // ISTORE, LSTORE, FSTORE, DSTORE, ASTORE, IASTORE..SASTORE
                 uses != null && (
-                    uses.instruction.opcode in (NodeType.ISTORE..NodeType.ASTORE) ||
-                        uses.instruction.opcode in (NodeType.IASTORE..NodeType.SASTORE)
+                    uses.instruction.opcode in (Opcodes.ISTORE..Opcodes.ASTORE) ||
+                        uses.instruction.opcode in (Opcodes.IASTORE..Opcodes.SASTORE)
                     ) ->
                     value
                 else -> declareTemporaryValue(operation.label, value)
@@ -711,9 +711,9 @@ internal class InstructionBoneValueResolver(
      */
     private fun typeOfDataAtIndexForOperationFrameValue(operation: OperationFrameValue, index: Int): JavaType? {
         // A CHECKCAST operand is taken to be Object.
-        return if (index == 0 && operation.instruction is TypeInsnNode && operation.instruction.opcode == NodeType.CHECKCAST) {
+        return if (index == 0 && operation.instruction is TypeInsnNode && operation.instruction.opcode == Opcodes.CHECKCAST) {
             typeFactory.create(AsmType.getType(JavaObject.descriptor))
-        } else if (operation.instruction is FieldInsnNode && (index == 1 && operation.instruction.opcode == NodeType.PUTFIELD || index == 0 && operation.instruction.opcode == NodeType.PUTSTATIC)) {
+        } else if (operation.instruction is FieldInsnNode && (index == 1 && operation.instruction.opcode == Opcodes.PUTFIELD || index == 0 && operation.instruction.opcode == Opcodes.PUTSTATIC)) {
             typeFactory.create(AsmType.getType(operation.instruction.desc))
         } else {
             if (operation.instruction is MethodInsnNode) {
@@ -722,7 +722,7 @@ internal class InstructionBoneValueResolver(
                 // For INVOKESTATIC, index 0 is the first argument. For other method calls index 0
                 // is the receiver, so arguments shift by one: for an instance call with descriptor
                 // (IZ)V, index 2 maps to the Z argument.
-                if (operation.instruction.opcode == NodeType.INVOKESTATIC) {
+                if (operation.instruction.opcode == Opcodes.INVOKESTATIC) {
                     typeFactory.create(argumentsTypes[index])
                 } else {
                     typeFactory.create(argumentsTypes[index - 1])
