@@ -14,8 +14,8 @@ val Type.java: JavaType
 /**
  * The JVM method descriptor, e.g. "(ILjava/lang/String;)V".
  */
-fun MethodDescriptor.getDescriptor(): String =
-    parameters.joinToString("", "(", ")") { it.java.descriptor } + returns.java.descriptor
+val MethodDescriptor.descriptor: String
+    get() = parameters.joinToString("", "(", ")") { it.java.descriptor } + returns.java.descriptor
 
 /**
  * The name of a loaded class, the same as the ClassNameFactory gives for its internal name.

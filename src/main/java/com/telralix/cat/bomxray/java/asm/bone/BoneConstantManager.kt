@@ -24,7 +24,7 @@ import com.telralix.cat.bomxray.java.type.JavaLongType
 import com.telralix.cat.bomxray.java.type.JavaMethodType
 import com.telralix.cat.bomxray.java.type.JavaShortType
 import com.telralix.cat.bomxray.java.type.JavaType
-import com.telralix.cat.bomxray.java.type.getDescriptor
+import com.telralix.cat.bomxray.java.type.descriptor
 import com.telralix.cat.bomxray.skeleton.MemberHandle
 import com.telralix.cat.bomxray.skeleton.MethodDescriptor
 import com.telralix.cat.bomxray.skeleton.type.Type
@@ -172,7 +172,7 @@ class BoneConstantManager(
      */
     fun type(value: MethodDescriptor): ConstantValue {
         return type(JavaMethodType(
-            value.getDescriptor(),
+            value.descriptor,
             value.parameters,
             value.returns))
     }

@@ -5,7 +5,7 @@ import com.telralix.cat.bomxray.bone.graph.Contains
 import com.telralix.cat.bomxray.bone.statement.BoneStatement
 import com.telralix.cat.bomxray.common.rule.RuleContext
 import com.telralix.cat.bomxray.graph.MutableGraph
-import com.telralix.cat.bomxray.graph.index.getTypes
+import com.telralix.cat.bomxray.graph.index.types
 import com.telralix.cat.bomxray.graph.schema.EdgeEntity
 import com.telralix.cat.bomxray.graph.schema.NodeEntity
 import com.telralix.cat.bomxray.graph.traverseIn
@@ -21,7 +21,7 @@ internal object BoneExpressionContainedInSingleBoneStatement: BoneGraphVerificat
     ) {
         // Incoming Contains edges from nodes that are not BoneStatements are dropped by the filter
         // and do not count.
-        graph.getTypes().find<BoneExpression>().forEach { expression  ->
+        graph.types.find<BoneExpression>().forEach { expression  ->
             val parents = graph.traverseIn<Contains>(expression).filterIsInstance<BoneStatement>()
             if (parents.count() != 1) {
                 context.failure("BoneExpression is not Contained in a single BoneStatement: $expression")

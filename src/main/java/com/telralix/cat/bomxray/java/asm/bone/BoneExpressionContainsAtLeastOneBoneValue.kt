@@ -5,7 +5,7 @@ import com.telralix.cat.bomxray.bone.graph.Contains
 import com.telralix.cat.bomxray.bone.value.BoneValue
 import com.telralix.cat.bomxray.common.rule.RuleContext
 import com.telralix.cat.bomxray.graph.MutableGraph
-import com.telralix.cat.bomxray.graph.index.getTypes
+import com.telralix.cat.bomxray.graph.index.types
 import com.telralix.cat.bomxray.graph.schema.EdgeEntity
 import com.telralix.cat.bomxray.graph.schema.NodeEntity
 import com.telralix.cat.bomxray.graph.traverseOut
@@ -18,7 +18,7 @@ internal object BoneExpressionContainsAtLeastOneBoneValue : BoneGraphVerificatio
         context: RuleContext,
         graph: MutableGraph<NodeEntity, EdgeEntity>
     ) {
-        graph.getTypes().find<BoneExpression>().forEach { expression  ->
+        graph.types.find<BoneExpression>().forEach { expression  ->
             val children = graph.traverseOut<Contains>(expression).filterIsInstance<BoneValue>()
             // Children that are not BoneValues are filtered out, so an expression containing only
             // other node kinds still fails.

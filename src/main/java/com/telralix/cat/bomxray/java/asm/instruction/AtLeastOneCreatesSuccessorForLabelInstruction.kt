@@ -4,7 +4,7 @@ import com.telralix.cat.bomxray.bone.graph.ControlTags
 import com.telralix.cat.bomxray.bone.label.BoneLabel
 import com.telralix.cat.bomxray.common.rule.RuleContext
 import com.telralix.cat.bomxray.graph.MutableGraph
-import com.telralix.cat.bomxray.graph.index.getTypes
+import com.telralix.cat.bomxray.graph.index.types
 import com.telralix.cat.bomxray.graph.schema.EdgeEntity
 import com.telralix.cat.bomxray.graph.schema.NodeEntity
 import com.telralix.cat.bomxray.graph.tag.hasTag
@@ -16,7 +16,7 @@ import com.telralix.cat.bomxray.graph.tag.hasTag
 internal object AtLeastOneCreatesSuccessorForLabelInstruction : InstructionGraphVerificationRule() {
 
     override fun verify(context: RuleContext, graph: MutableGraph<NodeEntity, EdgeEntity>) {
-        val types = graph.getTypes()
+        val types = graph.types
         // Only DEAD_END labels are exempt; UNREACHABLE ones are still checked. Any outgoing edge
         // type counts here, but the successor must be a BoneLabel.
         types.find(LabelInstruction::class).filterNot { it.hasTag(ControlTags.DEAD_END) }.forEach { source ->

@@ -3,7 +3,7 @@ package com.telralix.cat.bomxray.java.asm.instruction
 import com.telralix.cat.bomxray.bone.graph.ControlTags
 import com.telralix.cat.bomxray.common.rule.RuleContext
 import com.telralix.cat.bomxray.graph.MutableGraph
-import com.telralix.cat.bomxray.graph.index.getTypes
+import com.telralix.cat.bomxray.graph.index.types
 import com.telralix.cat.bomxray.graph.schema.EdgeEntity
 import com.telralix.cat.bomxray.graph.schema.NodeEntity
 import com.telralix.cat.bomxray.graph.tag.hasTag
@@ -16,7 +16,7 @@ import org.objectweb.asm.Opcodes
 internal object AtLeastTwoControlFlowSuccessorsPerJumpInstruction : InstructionGraphVerificationRule() {
 
     override fun verify(context: RuleContext, graph: MutableGraph<NodeEntity, EdgeEntity>) {
-        val types = graph.getTypes()
+        val types = graph.types
         val instructions = types.find(JumpInstruction::class).filterNot {
             it.hasTag(ControlTags.UNREACHABLE, ControlTags.DEAD_END)
         }

@@ -7,7 +7,7 @@ import com.telralix.cat.bomxray.bone.label.SentinelLabel
 import com.telralix.cat.bomxray.common.rule.RuleContext
 import com.telralix.cat.bomxray.graph.MutableGraph
 import com.telralix.cat.bomxray.graph.traverseIn
-import com.telralix.cat.bomxray.graph.index.getTypes
+import com.telralix.cat.bomxray.graph.index.types
 import com.telralix.cat.bomxray.graph.schema.EdgeEntity
 import com.telralix.cat.bomxray.graph.schema.NodeEntity
 import com.telralix.cat.bomxray.graph.tag.hasTag
@@ -20,7 +20,7 @@ import com.telralix.cat.bomxray.graph.tag.hasTag
 internal object BlockSanityOfPredecessorsForLabelInstruction : InstructionGraphVerificationRule() {
 
     override fun verify(context: RuleContext, graph: MutableGraph<NodeEntity, EdgeEntity>) {
-        val types = graph.getTypes()
+        val types = graph.types
         types.find(LabelInstruction::class)
             .filterNot { it.hasTag(ControlTags.UNREACHABLE) }
             .forEach { label ->

@@ -5,7 +5,7 @@ import com.telralix.cat.bomxray.bone.graph.ControlTags
 import com.telralix.cat.bomxray.common.rule.RuleContext
 import com.telralix.cat.bomxray.graph.MutableGraph
 import com.telralix.cat.bomxray.graph.traverseOut
-import com.telralix.cat.bomxray.graph.index.getTypes
+import com.telralix.cat.bomxray.graph.index.types
 import com.telralix.cat.bomxray.graph.schema.EdgeEntity
 import com.telralix.cat.bomxray.graph.schema.NodeEntity
 import com.telralix.cat.bomxray.graph.tag.hasTag
@@ -18,7 +18,7 @@ import com.telralix.cat.bomxray.graph.tag.hasTag
 internal object BlockSanityOfSuccessorsForLabelInstruction : InstructionGraphVerificationRule() {
 
     override fun verify(context: RuleContext, graph: MutableGraph<NodeEntity, EdgeEntity>) {
-        val types = graph.getTypes()
+        val types = graph.types
         types.find(LabelInstruction::class)
             .filterNot { it.hasTag(ControlTags.DEAD_END) }
             .forEach { label ->

@@ -5,7 +5,7 @@ import com.telralix.cat.bomxray.bone.graph.DataTags
 import com.telralix.cat.bomxray.bone.graph.DefUse
 import com.telralix.cat.bomxray.common.rule.RuleContext
 import com.telralix.cat.bomxray.graph.MutableGraph
-import com.telralix.cat.bomxray.graph.index.getTypes
+import com.telralix.cat.bomxray.graph.index.types
 import com.telralix.cat.bomxray.graph.schema.EdgeEntity
 import com.telralix.cat.bomxray.graph.schema.NodeEntity
 import com.telralix.cat.bomxray.graph.tag.hasTag
@@ -19,7 +19,7 @@ internal object DefUseConnectivityForLoadStoreInstructions : InstructionGraphVer
 	override fun verify(context: RuleContext, graph: MutableGraph<NodeEntity, EdgeEntity>) {
 		// Instructions tagged UNREACHABLE or DEAD_END are exempt, so a USES instruction carrying
 		// either tag is never checked for defs.
-		graph.getTypes()
+		graph.types
 			.find<Instruction>()
 			.filter { it.hasTag(DataTags.USES) }
 			.filterNot { it.hasTag(ControlTags.UNREACHABLE, ControlTags.DEAD_END) }

@@ -3,7 +3,7 @@ package com.telralix.cat.bomxray.java.asm.instruction
 import com.telralix.cat.bomxray.bone.graph.DataTags
 import com.telralix.cat.bomxray.common.rule.RuleContext
 import com.telralix.cat.bomxray.graph.MutableGraph
-import com.telralix.cat.bomxray.graph.index.getTypes
+import com.telralix.cat.bomxray.graph.index.types
 import com.telralix.cat.bomxray.graph.schema.EdgeEntity
 import com.telralix.cat.bomxray.graph.schema.NodeEntity
 import com.telralix.cat.bomxray.graph.tag.hasTag
@@ -15,7 +15,7 @@ import org.objectweb.asm.Opcodes
 
 internal object DefUseTagsOnLoadStoreInstructions : InstructionGraphVerificationRule() {
 	override fun verify(context: RuleContext, graph: MutableGraph<NodeEntity, EdgeEntity>) {
-		val loadInstructions = graph.getTypes().find<Instruction>()
+		val loadInstructions = graph.types.find<Instruction>()
 			.filter {
 				when (it.instruction.opcode) {
 					Opcodes.ILOAD -> true
@@ -26,7 +26,7 @@ internal object DefUseTagsOnLoadStoreInstructions : InstructionGraphVerification
 					else -> false
 				}
 			}
-		val storeInstructions = graph.getTypes().find<Instruction>()
+		val storeInstructions = graph.types.find<Instruction>()
 			.filter {
 				when (it.instruction.opcode) {
 					Opcodes.ISTORE -> true

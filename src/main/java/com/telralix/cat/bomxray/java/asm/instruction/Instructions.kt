@@ -15,7 +15,7 @@ import com.telralix.cat.bomxray.graph.ConnectivityInspector
 import com.telralix.cat.bomxray.graph.MutableGraph
 import com.telralix.cat.bomxray.graph.traverseOut
 import com.telralix.cat.bomxray.graph.index.TypeIndex
-import com.telralix.cat.bomxray.graph.index.getTypes
+import com.telralix.cat.bomxray.graph.index.types
 import com.telralix.cat.bomxray.graph.schema.EdgeEntity
 import com.telralix.cat.bomxray.graph.schema.NodeEntity
 import com.telralix.cat.bomxray.java.asm.DiagnosticHelper
@@ -30,7 +30,7 @@ class Instructions(val graph: MutableGraph<NodeEntity, EdgeEntity>) {
         private val log = KotlinLogging.logger { }
     }
 
-    private val types: TypeIndex<NodeEntity, EdgeEntity> = graph.getTypes()
+    private val types: TypeIndex<NodeEntity, EdgeEntity> = graph.types
 
     /**
      * Throws NoSuchElementException if the graph holds no BoneMethod; the same applies to returns.
@@ -154,7 +154,7 @@ class Instructions(val graph: MutableGraph<NodeEntity, EdgeEntity>) {
      */
     private val mergedNodes: Set<FrameValue> by lazy {
         val result = mutableSetOf<FrameValue>()
-        graph.getTypes().find<Merged>().forEach { edge ->
+        graph.types.find<Merged>().forEach { edge ->
             val endpoints = graph.incidentNodes(edge)
             // Throws ClassCastException if a Merged edge touches a node that is not a FrameValue.
             result.add(endpoints.nodeU() as FrameValue)
@@ -175,7 +175,7 @@ class Instructions(val graph: MutableGraph<NodeEntity, EdgeEntity>) {
         // Nodes are added before edges so every edge's endpoints already exist in the subgraph.
         mergedNodes.forEach(subgraph::addNode)
 
-        graph.getTypes().find<Merged>().forEach { edge ->
+        graph.types.find<Merged>().forEach { edge ->
             val endpoints = graph.incidentNodes(edge)
             val source = endpoints.nodeU() as FrameValue
             val target = endpoints.nodeV() as FrameValue

@@ -3,7 +3,7 @@ package com.telralix.cat.bomxray.java.asm.instruction
 import com.telralix.cat.bomxray.bone.graph.Data
 import com.telralix.cat.bomxray.common.rule.RuleContext
 import com.telralix.cat.bomxray.graph.MutableGraph
-import com.telralix.cat.bomxray.graph.index.getTypes
+import com.telralix.cat.bomxray.graph.index.types
 import com.telralix.cat.bomxray.graph.schema.EdgeEntity
 import com.telralix.cat.bomxray.graph.schema.NodeEntity
 import com.telralix.cat.bomxray.graph.traverseOut
@@ -16,7 +16,7 @@ import com.telralix.cat.bomxray.graph.traverseOut
 internal object NewOperationFrameValueOutgoingDataFlowCardinality : InstructionGraphVerificationRule() {
 
     override fun verify(context: RuleContext, graph: MutableGraph<NodeEntity,EdgeEntity>) {
-        val types = graph.getTypes()
+        val types = graph.types
         for (n in types.find<NewOperationFrameValue>()) {
             val dataSuccessors = graph.traverseOut(Data::class, n)
             // Converting to a set makes several Data edges to the same instruction count once.
