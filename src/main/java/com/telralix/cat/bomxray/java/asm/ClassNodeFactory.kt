@@ -59,13 +59,13 @@ class ClassNodeFactory(private val parsingOptions: Int = DEFAULT_PARSING_OPTIONS
       override fun visitMethod(
         access: Int, name: String, descriptor: String, signature: String?, exceptions: Array<out String>?
       ): MethodVisitor {
-        var method: MethodVisitor? = super.visitMethod(access, name, descriptor, signature, exceptions)
+        var method: MethodVisitor = super.visitMethod(access, name, descriptor, signature, exceptions)
         // Unwrap JSR/RET by inlining
         if (this.version == Opcodes.V1_1 || this.version < Opcodes.V1_6) {
           method = JSRInlinerAdapter(method, access, name, descriptor, signature, exceptions)
         }
         // Expand IINC instructions
-        method = IincExpander(method!!)
+        method = IincExpander(method)
         return method
       }
     }

@@ -310,7 +310,7 @@ internal class BoneGraphBuilderTask(typesProvider: Provider<JavaTypes>) : Task {
     private fun recordValues() {
         log.trace { "Record ${values.size} values" }
 
-        val expressions = mutableSetOf<BoneValue>()
+        val expressions = mutableSetOf<BoneExpression>()
 
         // Variables were already added and tagged in `recordVariables`. `maybeAddNode` is used
         // because a value may already be present.
@@ -329,7 +329,7 @@ internal class BoneGraphBuilderTask(typesProvider: Provider<JavaTypes>) : Task {
         }
 
         for (expression in expressions) {
-            recordExpression(expression as BoneExpression)
+            recordExpression(expression)
         }
     }
 

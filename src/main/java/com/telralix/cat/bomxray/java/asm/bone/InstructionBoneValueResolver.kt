@@ -685,7 +685,7 @@ internal class InstructionBoneValueResolver(
                             inEdges.any() -> {
                                 // At most one Data edge may join the value to a given consumer;
                                 // single throws otherwise.
-                                val edgeConnectingFrameValue = inEdges.single() as Data
+                                val edgeConnectingFrameValue = inEdges.single()
                                 val index = edgeConnectingFrameValue.tags
                                     .find { it == StructureTags.INDEX }
                                     ?.value?.toInt()

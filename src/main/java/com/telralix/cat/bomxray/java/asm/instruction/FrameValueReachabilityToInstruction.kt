@@ -29,9 +29,7 @@ internal object FrameValueReachabilityToInstruction: InstructionGraphVerificatio
 
         val dataControlGraph = graph.subgraph(dataControlNodes)
 
-        // Every checked OperationFrameValue must be a WrappedFrameValue, or this cast throws
-        // ClassCastException.
-        for(fv in frameValues.map { it as WrappedFrameValue }) {
+        for(fv in frameValues) {
             val canReachInstruction = dataControlGraph.isReachable(sequenceOf(fv), instructions.toSet())
 
             if(!canReachInstruction) {

@@ -14,7 +14,6 @@ import com.telralix.cat.bomxray.graph.tag.tag
 import com.telralix.cat.bomxray.java.asm.MethodContext
 import com.telralix.cat.bomxray.java.asm.bone.BoneLabelManager
 import com.telralix.cat.bomxray.java.type.JavaType
-import com.telralix.cat.bomxray.skeleton.type.Type
 import mu.KLogger
 import mu.KotlinLogging
 import org.objectweb.asm.Opcodes
@@ -146,8 +145,7 @@ internal class InstructionsBuilderContext {
         scope: BoneScope,
         isFinally: Boolean
     ): BoneExceptionHandler {
-        // The cast throws ClassCastException if the given JavaType is not also a Type.
-        val handler = BoneExceptionHandler((type as Type), label, scope, isFinally)
+        val handler = BoneExceptionHandler(type, label, scope, isFinally)
         if (isFinally) {
             handler.tag(StructureTags.FINALLY)
         }
@@ -168,8 +166,7 @@ internal class InstructionsBuilderContext {
         scope: BoneScope,
         index: Int
     ): LocalVariableMetadata {
-        // The cast throws ClassCastException if the given JavaType is not also a Type.
-        val metadata = LocalVariableMetadata(name, (type as Type), scope, index)
+        val metadata = LocalVariableMetadata(name, type, scope, index)
         log.trace { "Add local-variable: $metadata" }
         localVariableMetadata.add(metadata)
         return metadata

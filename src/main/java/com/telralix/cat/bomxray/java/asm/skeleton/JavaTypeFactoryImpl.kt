@@ -61,12 +61,10 @@ public class JavaTypeFactoryImpl : JavaTypeFactory {
             }
 
             Type.METHOD -> {
-                // The return type is cast to the skeleton Type. If the created JavaType is not
-                // one, this throws ClassCastException.
                 JavaMethodType(
                     descriptor = source.descriptor,
                     arguments = source.argumentTypes.map(::create),
-                    result = create(source.returnType) as com.telralix.cat.bomxray.skeleton.type.Type
+                    result = create(source.returnType)
                 )
             }
 

@@ -14,7 +14,7 @@ public class MethodDescriptorFactoryImpl(
      */
     override fun create(descriptor: String): MethodDescriptor {
         val arguments = Type.getArgumentTypes(descriptor).map(typeFactory::create)
-        val result = typeFactory.create(Type.getReturnType(descriptor)) as com.telralix.cat.bomxray.skeleton.type.Type
+        val result = typeFactory.create(Type.getReturnType(descriptor))
         return MethodDescriptor(arguments, result)
     }
 }
