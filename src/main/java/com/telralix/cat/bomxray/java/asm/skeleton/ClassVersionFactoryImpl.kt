@@ -1,6 +1,7 @@
 package com.telralix.cat.bomxray.java.asm.skeleton
 
 import com.telralix.cat.bomxray.skeleton.ClassVersion
+import org.objectweb.asm.Opcodes
 import org.springframework.stereotype.Component
 
 @Component
@@ -21,27 +22,27 @@ class ClassVersionFactoryImpl : ClassVersionFactory
         const val PLATFORM_JVM = "JVM"
 
         private val CODE_NAMES = mapOf(
-            196_653 to "V1.1",
-            46 to "V1.2",
-            47 to "V1.3",
-            48 to "V1.4",
-            49 to "V1.5",
-            50 to "V1.6",
-            51 to "V1.7",
-            52 to "V1.8",
-            53 to "V9",
-            54 to "V10",
-            55 to "V11",
-            56 to "V12",
-            57 to "V13",
-            58 to "V14",
-            59 to "V15",
-            60 to "V16",
-            61 to "V17",
-            62 to "V18",
-            63 to "V19",
-            64 to "V20",
-            65 to "V21"
+            Opcodes.V1_1 to "V1.1",
+            Opcodes.V1_2 to "V1.2",
+            Opcodes.V1_3 to "V1.3",
+            Opcodes.V1_4 to "V1.4",
+            Opcodes.V1_5 to "V1.5",
+            Opcodes.V1_6 to "V1.6",
+            Opcodes.V1_7 to "V1.7",
+            Opcodes.V1_8 to "V1.8",
+            Opcodes.V9 to "V9",
+            Opcodes.V10 to "V10",
+            Opcodes.V11 to "V11",
+            Opcodes.V12 to "V12",
+            Opcodes.V13 to "V13",
+            Opcodes.V14 to "V14",
+            Opcodes.V15 to "V15",
+            Opcodes.V16 to "V16",
+            Opcodes.V17 to "V17",
+            Opcodes.V18 to "V18",
+            Opcodes.V19 to "V19",
+            Opcodes.V20 to "V20",
+            Opcodes.V21 to "V21"
         )
 
     }
