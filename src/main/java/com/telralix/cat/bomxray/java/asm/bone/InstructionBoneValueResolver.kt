@@ -261,7 +261,7 @@ internal class InstructionBoneValueResolver(
         val instruction = operation.instruction
         val source = operation.value.get()
         @Suppress("MagicNumber")
-        val value = when (instruction.opcode) {
+        return when (instruction.opcode) {
             Opcodes.ILOAD, Opcodes.LLOAD, Opcodes.FLOAD, Opcodes.DLOAD, Opcodes.ALOAD ->
                 source
             Opcodes.ISTORE, Opcodes.LSTORE, Opcodes.FSTORE, Opcodes.DSTORE, Opcodes.ASTORE -> {
@@ -283,8 +283,6 @@ internal class InstructionBoneValueResolver(
             -> source
             else -> throw diagnosticHelper.unsupportedInstruction(OperationKind.COPY, instruction)
         }
-
-        return value
     }
 
     private fun resolveUnaryOperation(operation: UnaryOperationFrameValue): BoneValue? {

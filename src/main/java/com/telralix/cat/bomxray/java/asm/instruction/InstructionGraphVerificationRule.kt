@@ -39,15 +39,6 @@ abstract class InstructionGraphVerificationRule : Rule {
      * Generate labels and instructions that have no significance in the graph connectivity.
      */
     protected fun labelsAndInstructionsToExclude(instructionGraph: Graph<NodeEntity, EdgeEntity>): Sequence<NodeEntity> {
-        val results = linkedSetOf<NodeEntity>()
-
-        for (labelInstruction in instructionGraph.types.find<LabelInstruction>()) {
-            val incoming = instructionGraph.predecessorSet(labelInstruction)
-            if (incoming.isEmpty()) {
-                results.add(labelInstruction)
-            }
-        }
-
         // label instructions without predecessors are not reachable and are excluded from the processing
         val labelInstructionsWithoutPredecessors = instructionGraph.types.find<LabelInstruction>()
             .filter { labelInstruction ->

@@ -117,19 +117,11 @@ internal class ClassFactoryImpl(
         }
 
     private fun JavaMethod.collectReferences(methodNode: MethodNode) {
-        val instantiatedType = mutableSetOf<JavaType>()
+        val instantiatedTypes = mutableSetOf<JavaType>()
         val accessedFields = mutableSetOf<FieldSignature>()
         // This is a list rather than a set so that distinct() at the end removes duplicates while
         // keeping the first-seen call order.
         val invokedMethods = mutableListOf<MethodInvoke>()
-
-        val addField = { signature: FieldSignature ->
-            accessedFields.add(signature)
-        }
-
-        val addMethod = { invoke: MethodInvoke ->
-            invokedMethods.add(invoke)
-        }
 
         methodNode.instructions.iterator().forEach { instruction ->
             when (instruction) {
@@ -139,7 +131,7 @@ internal class ClassFactoryImpl(
                     // counts as an instantiation here.
                     if (instruction.opcode == Opcodes.NEW) {
                         val type = Type.getObjectType(instruction.desc)
-                        instantiatedType.add(typeFactory.create(type))
+                        instantiatedTypes.add(typeFactory.create(type))
                     }
                 }
 
@@ -150,9 +142,9 @@ internal class ClassFactoryImpl(
                     // the descriptor has.
                     val type = Type.getType(instruction.desc)
                     val elementType = typeFactory.create(type.elementType)
-                    instantiatedType.add(elementType)
+                    instantiatedTypes.add(elementType)
                     val arrayType = JavaArrayType(elementType, instruction.dims)
-                    instantiatedType.add(arrayType)
+                    instantiatedTypes.add(arrayType)
                 }
 
                 // field access
@@ -160,7 +152,7 @@ internal class ClassFactoryImpl(
                     val owner = classNameFactory.create(instruction.owner)
                     val name = fieldNameFactory.create(instruction.name)
                     val descriptor = fieldDescriptorFactory.create(instruction.desc)
-                    addField(
+                    accessedFields.add(
                         FieldSignature(
                             owner,
                             name,
@@ -178,7 +170,7 @@ internal class ClassFactoryImpl(
                     // The invoke kind comes from the opcode: virtual, static, special or
                     // interface.
                     val kind = OpcodeHelper.invokeKindOf(instruction.opcode)
-                    addMethod(
+                    invokedMethods.add(
                         MethodInvoke(
                             kind,
                             MethodSignature(
@@ -195,15 +187,15 @@ internal class ClassFactoryImpl(
                 is InvokeDynamicInsnNode -> {
                     // The call target of invokedynamic comes from its bootstrap method, so
                     // resolving it is left to the handler.
-                    addMethod(invokeDynamicHandler.methodInvokeOf(instruction))
+                    invokedMethods.add(invokeDynamicHandler.methodInvokeOf(instruction))
                 }
             }
         }
 
         // Each collection is only assigned when something was found, which keeps the method's
         // defaults for bodies without references.
-        if (instantiatedType.isNotEmpty()) {
-            this.instantiatedTypes = instantiatedType
+        if (instantiatedTypes.isNotEmpty()) {
+            this.instantiatedTypes = instantiatedTypes
         }
         if (accessedFields.isNotEmpty()) {
             this.accessedFields = accessedFields
