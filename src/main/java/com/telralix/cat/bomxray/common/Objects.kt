@@ -6,6 +6,6 @@ package com.telralix.cat.bomxray.common
 object Objects {
 
     /** A short identity of [value], `SimpleName@hash`, instead of its full `toString`. */
-    fun identifyOf(value: Any?): String =
+    fun identityOf(value: Any?): String =
         if (value == null) "null" else value.javaClass.simpleName + "@" + Integer.toHexString(System.identityHashCode(value))
 }

@@ -38,10 +38,10 @@ open class DiagnosticHelper(private val labelResolver: LabelResolver) {
    * types not matched below get only the opcode.
    */
   fun describe(instruction: AbstractInsnNode): String {
-    val type = instruction.opcode
+    val opcode = instruction.opcode
     val buff = StringBuilder()
     buff.append(instruction.javaClass.simpleName).append('(')
-    buff.append(OpcodeHelper.describe(type))
+    buff.append(OpcodeHelper.describe(opcode))
 
     // IINC throws IllegalStateException here, because it should already have been rewritten by
     // IincExpander. An unknown frame type also throws.

@@ -21,18 +21,18 @@ class IdentifyLoopsTask : Task {
   }
 
   override fun run(context: TaskContext) {
-    val bbc = context.attributes
+    val builderContext = context.attributes
       .require(BonesBuilderContext::class)
 
-    val statements = bbc.statements
+    val statements = builderContext.statements
 
-    val g = context.attributes
+    val graph = context.attributes
       .require<MutableGraph<NodeEntity, EdgeEntity>>()
 
     // Restrict the graph to statements connected by control flow edges
-    val statementControlGraph = g.subgraph(
-      g.types.find<BoneStatement>().toSet(),
-      g.types.find<ControlFlowEdge>().toSet()
+    val statementControlGraph = graph.subgraph(
+      graph.types.find<BoneStatement>().toSet(),
+      graph.types.find<ControlFlowEdge>().toSet()
     )
 
     // Keys are loop member statements, values are the loop header each belongs to.

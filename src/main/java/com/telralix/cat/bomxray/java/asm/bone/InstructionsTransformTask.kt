@@ -157,10 +157,10 @@ class InstructionsTransformTask(
     return defAndUseWebIndices(instruction)
   }
 
-  private fun defAndUseWebIndices(value: SkeletonNode): Pair<Int?, Int?> {
+  private fun defAndUseWebIndices(node: SkeletonNode): Pair<Int?, Int?> {
     // A missing tag yields null, and a tag value that is not numeric throws NumberFormatException.
-    val definesWeb = value.takeIf { it.hasTag(DataTags.DEFINES) }?.getTag(DataTags.DEFINES)?.value?.toInt()
-    val usesWeb = value.takeIf { it.hasTag(DataTags.USES) }?.getTag(DataTags.USES)?.value?.toInt()
+    val definesWeb = node.takeIf { it.hasTag(DataTags.DEFINES) }?.getTag(DataTags.DEFINES)?.value?.toInt()
+    val usesWeb = node.takeIf { it.hasTag(DataTags.USES) }?.getTag(DataTags.USES)?.value?.toInt()
     return definesWeb to usesWeb
   }
 

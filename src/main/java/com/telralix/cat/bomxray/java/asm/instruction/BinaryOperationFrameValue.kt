@@ -31,7 +31,7 @@ class BinaryOperationFrameValue(
     override var values = listOf(value1, value2)
 
     /**
-     * Operands go through Objects.identifyOf rather than their own toString, so nested frame
+     * Operands go through Objects.identityOf rather than their own toString, so nested frame
      * values are not expanded here.
      */
     override fun toString(): String =
@@ -39,8 +39,8 @@ class BinaryOperationFrameValue(
             .add("instruction", BasicDiagnosticHelper.describe(instruction))
             .add("label", label)
             .add("type", type)
-            .add("value1", Objects.identifyOf(value1))
-            .add("value2", Objects.identifyOf(value2))
+            .add("value1", Objects.identityOf(value1))
+            .add("value2", Objects.identityOf(value2))
             .build()
 
     companion object {

@@ -27,7 +27,7 @@ internal object BlockSanityOfPredecessorsForLabelInstruction : InstructionGraphV
                 val prefix = instructionIndex(label)
                 // A label with a ControlFlowEdge from ENTRY_LABEL passes whatever its Instruction
                 // predecessors are.
-                val inSentinelLabel = graph.traverseIn(
+                val hasEntryPredecessor = graph.traverseIn(
                     ControlFlowEdge::class,
                     SentinelLabel.ENTRY_LABEL::class,
                     label
@@ -35,16 +35,16 @@ internal object BlockSanityOfPredecessorsForLabelInstruction : InstructionGraphV
 
                 // Only Instruction nodes reached over Control edges are collected; other
                 // predecessors do not matter.
-                val bone = graph
+                val instructionPredecessors = graph
                     .traverseIn<Control, Instruction>(label)
                     .toSet()
                 // True when there are no Instruction predecessors or at least one has a different
                 // block. Example: label L1 whose only predecessors all have block L1 fails.
-                val inSelfInstruction = bone.isEmpty() || bone.any { label.label != it.block }
+                val hasPredecessorInOtherBlock = instructionPredecessors.isEmpty() || instructionPredecessors.any { label.label != it.block }
 
                 // Both checks must fail for a report; UNREACHABLE labels were filtered out
                 // earlier.
-                if (!inSentinelLabel && !inSelfInstruction) {
+                if (!hasEntryPredecessor && !hasPredecessorInOtherBlock) {
                     context.failure(
                         "All Instruction predecessors are in the same block as the label (at least one should be in a different block)" +
                                 " for LabelInstruction: [${prefix}]: $label"

@@ -27,7 +27,7 @@ class CopyOperationFrameValue(
             .add("instruction", BasicDiagnosticHelper.describe(instruction))
             .add("label", label)
             .add("type", type)
-            .add("value", Objects.identifyOf(value))
+            .add("value", Objects.identityOf(value))
             .build()
 
     companion object {

@@ -25,7 +25,7 @@ class NaryOperationFrameValue(
     override var values: List<FrameValue> = values
 
     /**
-     * Operands are shown by Objects.identifyOf instead of their own toString, keeping the output
+     * Operands are shown by Objects.identityOf instead of their own toString, keeping the output
      * to one short entry per operand.
      */
     override fun toString(): String =
@@ -33,7 +33,7 @@ class NaryOperationFrameValue(
             .add("instruction", BasicDiagnosticHelper.describe(instruction))
             .add("label", label)
             .add("type", type)
-            .add("values", values.joinToString { Objects.identifyOf(it) })
+            .add("values", values.joinToString { Objects.identityOf(it) })
             .build()
 
     companion object {

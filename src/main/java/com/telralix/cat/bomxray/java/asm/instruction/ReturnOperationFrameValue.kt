@@ -29,8 +29,8 @@ class ReturnOperationFrameValue(
             .add("instruction", BasicDiagnosticHelper.describe(instruction))
             .add("label", label)
             .add("type", type)
-            .add("value", Objects.identifyOf(value))
-            .add("expected", Objects.identifyOf(expected))
+            .add("value", Objects.identityOf(value))
+            .add("expected", Objects.identityOf(expected))
             .build()
 
     companion object {

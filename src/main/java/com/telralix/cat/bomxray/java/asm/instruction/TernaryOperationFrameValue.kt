@@ -41,8 +41,8 @@ class TernaryOperationFrameValue(
         .add("instruction", BasicDiagnosticHelper.describe(instruction))
         .add("label", label)
         .add("type", type)
-        .add("value1", Objects.identifyOf(value1))
-        .add("value2", Objects.identifyOf(value2))
-        .add("value3", Objects.identifyOf(value3))
+        .add("value1", Objects.identityOf(value1))
+        .add("value2", Objects.identityOf(value2))
+        .add("value3", Objects.identityOf(value3))
         .build()
 }

@@ -6,5 +6,5 @@ import com.telralix.cat.bomxray.skeleton.GenericSignature
  * Wraps a generic signature string as a GenericSignature value.
  */
 interface GenericSignatureFactory {
-    fun create(descriptor: String): GenericSignature
+    fun create(signature: String): GenericSignature
 }

@@ -7,5 +7,5 @@ import org.springframework.stereotype.Component
 class GenericSignatureFactoryImpl : GenericSignatureFactory
 {
     // The signature string is stored as given and not parsed.
-    override fun create(descriptor: String): GenericSignature = GenericSignature(descriptor)
+    override fun create(signature: String): GenericSignature = GenericSignature(signature)
 }

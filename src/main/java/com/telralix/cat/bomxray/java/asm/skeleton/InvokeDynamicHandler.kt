@@ -69,7 +69,7 @@ class InvokeDynamicHandler(
         val bootstrap = memberHandleFactory.create(instruction.bsm) as MethodHandle
         // A null bootstrap argument throws here. Arguments must be converted before isLambda runs,
         // because it checks for model MethodType and MethodHandle, not ASM Type and Handle.
-        val bootstrapArguments = instruction.bsmArgs.map { convertBootstrapMethodHandleArguments(it!!) }
+        val bootstrapArguments = instruction.bsmArgs.map { convertBootstrapArgument(it!!) }
 
         val request = InvokeDynamicRequest(name, descriptor, bootstrap, bootstrapArguments)
 
@@ -84,7 +84,7 @@ class InvokeDynamicHandler(
     /**
      * Constants pass through unchanged. Unrecognised kinds are also kept, but a warning is logged.
      */
-    private fun convertBootstrapMethodHandleArguments(source: Any): Any
+    private fun convertBootstrapArgument(source: Any): Any
     {
         return when (source)
         {
