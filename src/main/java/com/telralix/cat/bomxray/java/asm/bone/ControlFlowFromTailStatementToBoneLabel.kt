@@ -10,9 +10,6 @@ import com.telralix.cat.bomxray.graph.index.types
 import com.telralix.cat.bomxray.graph.schema.EdgeEntity
 import com.telralix.cat.bomxray.graph.schema.NodeEntity
 import com.telralix.cat.bomxray.graph.tag.hasTag
-import kotlin.sequences.count
-import kotlin.sequences.filter
-import kotlin.sequences.filterIsInstance
 
 /**
  * [ControlTags.TAIL]-tagged statements should have an outgoing control edge to at least one [BoneLabel].
