@@ -590,15 +590,15 @@ internal class InstructionBoneValueResolver(
     private fun maybeDeclareTemporaryValue(operation: OperationFrameValue, value: BoneValue): BoneValue = when (value) {
         is BoneExpression -> {
             @Suppress("MagicNumber")
-            val uses = instructions.graph.traverseOut(Data::class, CopyOperationFrameValue::class, operation)
+            val singleUse = instructions.graph.traverseOut(Data::class, CopyOperationFrameValue::class, operation)
                 .singleOrNull()
 
             when {
                 // Equivalent values assigned to a variable, so skip reducing to a variable
                 // ISTORE, LSTORE, FSTORE, DSTORE, ASTORE, IASTORE..SASTORE
-                uses != null && (
-                    uses.instruction.opcode in (Opcodes.ISTORE..Opcodes.ASTORE) ||
-                        uses.instruction.opcode in (Opcodes.IASTORE..Opcodes.SASTORE)
+                singleUse != null && (
+                    singleUse.instruction.opcode in (Opcodes.ISTORE..Opcodes.ASTORE) ||
+                        singleUse.instruction.opcode in (Opcodes.IASTORE..Opcodes.SASTORE)
                     ) ->
                     value
                 else -> declareTemporaryValue(operation.label, value)

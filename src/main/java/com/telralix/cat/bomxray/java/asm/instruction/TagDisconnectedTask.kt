@@ -32,21 +32,21 @@ class TagDisconnectedTask : Task {
 
         // One node can get both tags. A node with no control-flow edges at all is both UNREACHABLE
         // and DEAD_END.
-        instructions.values.forEach { i ->
+        instructions.values.forEach { instruction ->
 
-            val label = if (i is LabelInstruction) {
+            val label = if (instruction is LabelInstruction) {
                 // single() throws unless a label instruction has exactly one Creates edge. That
                 // label gets the same tags as its instruction.
-                graph.traverseOut<Creates>(i).single() as BoneLabel
+                graph.traverseOut<Creates>(instruction).single() as BoneLabel
             } else null
 
             // These tags are what the dominance rules filter out.
-            if (graph.traverseIn<ControlFlowEdge>(i).none()) {
-                i.tag(ControlTags.UNREACHABLE)
+            if (graph.traverseIn<ControlFlowEdge>(instruction).none()) {
+                instruction.tag(ControlTags.UNREACHABLE)
                 label?.tag(ControlTags.UNREACHABLE)
             }
-            if (graph.traverseOut<ControlFlowEdge>(i).none()) {
-                i.tag(ControlTags.DEAD_END)
+            if (graph.traverseOut<ControlFlowEdge>(instruction).none()) {
+                instruction.tag(ControlTags.DEAD_END)
                 label?.tag(ControlTags.DEAD_END)
             }
 
